@@ -402,4 +402,15 @@ public class BLEservice extends Service implements BluetoothProfile {
         return bluetoothDevice.getBondState();
     }
 
+    // Hidden BluetoothProfile methods that the platform classes declare abstract.
+    public void onServiceConnected(IBinder service) {
+    }
+
+    public void onServiceDisconnected() {
+    }
+
+    public BluetoothAdapter getAdapter() {
+        return bluetoothAdapter;
+    }
+
 }

@@ -53,7 +53,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         loginButton = findViewById(R.id.loginBtn);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://10.0.7.168:3000/") // Setting the base URL for the API
+                .baseUrl(getString(R.string.api_url)) // Setting the base URL for the API
                 .addConverterFactory(GsonConverterFactory.create()) // Reorganize Response JSON it GSON
                 .build();
 

@@ -40,7 +40,7 @@ public class EditWorkOrder extends AppCompatActivity implements View.OnClickList
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://10.0.7.168:3000/") // Setting the base URL for the API
+                .baseUrl(getString(R.string.api_url)) // Setting the base URL for the API
                 .addConverterFactory(GsonConverterFactory.create()) // Reorganize Response JSON it GSON
                 .build();
 

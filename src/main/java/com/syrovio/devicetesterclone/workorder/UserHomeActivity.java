@@ -83,7 +83,7 @@ public class UserHomeActivity extends AppCompatActivity implements View.OnClickL
         });
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://10.0.7.168:3000/") // Setting the base URL for the API
+                .baseUrl(getString(R.string.api_url)) // Setting the base URL for the API
                 .addConverterFactory(GsonConverterFactory.create()) // Reorganize Response JSON it GSON
                 .build();
 

@@ -24,6 +24,8 @@ public class WorkorderCreation extends AppCompatActivity implements View.OnClick
 
         prev = (Button) findViewById(R.id.previousFragment);
         next = (Button) findViewById(R.id.nextFragment);
+        prev.setOnClickListener(this);
+        next.setOnClickListener(this);
 
         progressBar = (StateProgressBar) findViewById(R.id.stepProgress);
         progressBar.setStateDescriptionData(steps);
@@ -35,6 +37,7 @@ public class WorkorderCreation extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onClick(View view) {
+        ft = getSupportFragmentManager().beginTransaction(); // A transaction commits once
         switch (view.getId()) {
             case R.id.nextFragment:
                 // Replace fragment with next one

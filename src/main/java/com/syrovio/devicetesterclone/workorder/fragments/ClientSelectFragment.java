@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.syrovio.devicetesterclone.R;
 import com.syrovio.devicetesterclone.workorder.ClientListAdapter;
@@ -60,7 +61,7 @@ public class ClientSelectFragment extends Fragment implements View.OnClickListen
         submitClient .setOnClickListener(this);
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("http://10.0.7.168:3000/")
+                .baseUrl(getString(R.string.api_url))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
@@ -112,6 +113,10 @@ public class ClientSelectFragment extends Fragment implements View.OnClickListen
                 Toast.makeText(getLifecycleActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
+    }
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
     }
 
     private String getTokenFromStorage() {

@@ -1,0 +1,118 @@
+package com.syrovio.devicetesterclone.stubs;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app under Robolectric with its hosts' stand-ins up (the work-order server and the
+ * tracker, plugged in over USB) and performs the steps in the system property "steps", separated
+ * by ';': "tap:ID", "type:ID=TEXT", "row:N" (taps row N of the list on screen), "wait:MS",
+ * "back". After each step it prints the screen's texts with their view ids and writes
+ * target/screen-N.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+    @Test
+    public void start() throws Exception {
+        WorkOrderServer server = WorkOrderServer.start();
+        UsbTracker.attach();
+        AppHost host = new AppHost();
+        host.launch();
+        show(host, 0, "start");
+        String[] steps = System.getProperty("steps", "").split(";");
+        for (int n = 1; n <= steps.length; n++) {
+            String step = steps[n - 1].trim();
+            if (step.isEmpty()) continue;
+            String verb = step.replaceAll(":.*", ""), arg = step.replaceAll("^[^:]*:?", "");
+            Activity activity = host.current();
+            switch (verb) {
+                case "tap":
+                    find(activity, arg).performClick();
+                    break;
+                case "type":
+                    View field = find(activity, arg.replaceAll("=.*", ""));
+                    String text = arg.replaceAll("^[^=]*=", "");
+                    if (field instanceof SearchView) ((SearchView) field).setQuery(text, false);
+                    else ((TextView) field).setText(text);
+                    break;
+                case "row":
+                    AdapterView<?> list = first(activity.getWindow().getDecorView(), AdapterView.class);
+                    int row = Integer.parseInt(arg);
+                    list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+                    break;
+                case "wait":
+                    host.waitFor(Long.parseLong(arg));
+                    break;
+                case "back":
+                    host.back();
+                    break;
+                default:
+                    throw new IllegalArgumentException("Unknown step: " + step);
+            }
+            host.waitFor(300);
+            show(host, n, step);
+        }
+        server.stop();
+    }
+
+    private static View find(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (view == null) throw new IllegalArgumentException("No view " + idName + " on " + activity.getLocalClassName());
+        return view;
+    }
+
+    private static <T> T first(View view, Class<T> type) {
+        if (type.isInstance(view) && view.isShown()) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = first(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static void show(AppHost host, int n, String step) throws Exception {
+        Activity activity = host.current();
+        View root = activity.getWindow().getDecorView();
+        System.out.println("== " + n + ". " + step + " -> " + activity.getLocalClassName());
+        print(root);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen-" + n + ".png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    private static void print(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            String text = textView.getText().toString();
+            if (text.isEmpty() && textView.getHint() != null && view instanceof EditText) text = "(" + textView.getHint() + ")";
+            String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
+            if (!text.isEmpty()) System.out.println("  [" + id + "] " + text.replace("\n", " | "));
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
+        }
+    }
+}
