@@ -7,27 +7,32 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Stands in for the part of Android that Robolectric leaves to its caller: the activity stack
- * (started activities are created and shown on top, finished ones are taken off and the one
- * below comes back) and the service manager (the manifest's services are created, bound and
- * started when the app asks).
+ * (started activities are created and shown on top, finished ones are taken off, with their
+ * result when it was asked for, and the one below comes back) and the service manager (the manifest's services are created, bound and
+ * started when the app asks), with the user allowing each permission the app asks for.
  */
 public class AppHost {
 
@@ -35,11 +40,17 @@ public class AppHost {
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Activity> startedForResult = new HashSet<>();
+    private int bindsSeen;
 
     public AppHost() throws Exception {
-        ServiceInfo[] declared = app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services;
-        for (ServiceInfo info : declared) {
+        // Time passes on the phone's clock only, not with each frame drawn.
+        ShadowChoreographer.setPaused(true);
+        PackageInfo manifest = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_SERVICES | PackageManager.GET_PERMISSIONS);
+        // The user allows what the app asks for.
+        shadowApp.grantPermissions(manifest.requestedPermissions);
+        for (ServiceInfo info : manifest.services) {
             @SuppressWarnings("unchecked")
             Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
             ServiceController<? extends Service> service = Robolectric.buildService(type).create();
@@ -62,8 +73,12 @@ public class AppHost {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            IntentForResult request = stack.isEmpty() ? null : shadowOf(current()).peekNextStartedActivityForResult();
+            boolean forResult = request != null && request.intent.filterEquals(intent);
+            if (forResult) shadowOf(current()).getNextStartedActivityForResult();
             if (!stack.isEmpty()) stack.peek().pause();
             stack.push(Robolectric.buildActivity(type, intent).setup());
+            if (forResult) startedForResult.add(current());
             if (stack.size() > 1) {
                 ActivityController<? extends Activity> top = stack.pop();
                 stack.peek().stop();
@@ -97,28 +112,31 @@ public class AppHost {
      * (network, USB, Bluetooth) run for real.
      */
     public void waitFor(long millis) {
-        for (long waited = 0; waited < millis; waited += 10) {
+        for (long start = SystemClock.uptimeMillis(); SystemClock.uptimeMillis() - start < millis; ) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             settle();
         }
     }
 
     /**
-     * Runs what the main looper has due, then carries out the activity and service starts and
-     * finishes that it asked for, until nothing is left to do.
+     * Lets a frame pass, running what the main looper has due, then carries out the activity and
+     * service starts and finishes that the app asked for, until nothing is left to do.
      */
     public void settle() {
         for (boolean changed = true; changed; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
             changed = false;
+            // Robolectric lists each binding among the started services too.
+            int binds = shadowApp.getBoundServiceConnections().size() + shadowApp.getUnboundServiceConnections().size();
+            int newBinds = binds - bindsSeen;
+            bindsSeen = binds;
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
-                services.get(intent.getComponent().getClassName()).startCommand(0, 1);
+                if (newBinds-- <= 0) services.get(intent.getComponent().getClassName()).startCommand(0, 1);
                 changed = true;
             }
             if ((intent = shadowApp.getNextStartedActivity()) != null) {
@@ -126,7 +144,11 @@ public class AppHost {
                 changed = true;
             }
             if (!stack.isEmpty() && current().isFinishing()) {
-                stack.pop().pause().stop().destroy();
+                Activity finished = stack.pop().pause().stop().destroy().get();
+                if (startedForResult.remove(finished)) {
+                    shadowOf(current()).receiveResult(finished.getIntent(),
+                            shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+                }
                 // Those below are stopped already; one that finished meanwhile goes too.
                 while (!stack.isEmpty() && current().isFinishing()) stack.pop().destroy();
                 if (!stack.isEmpty()) stack.peek().restart().resume();

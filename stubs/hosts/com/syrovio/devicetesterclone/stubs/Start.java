@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app under Robolectric with its hosts' stand-ins up (the work-order server and the
- * tracker, plugged in over USB) and performs the steps in the system property "steps", separated
+ * tracker, plugged in over USB and in BLE range for IMEI 358240051111110) and performs the steps in the system property "steps", separated
  * by ';': "tap:ID", "type:ID=TEXT", "row:N" (taps row N of the list on screen), "wait:MS",
  * "back". After each step it prints the screen's texts with their view ids and writes
  * target/screen-N.png.
@@ -29,10 +29,14 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
+    /** The IMEI the tracker in BLE range answers advertisements for. */
+    static final String TRACKER_IMEI = "358240051111110";
+
     @Test
     public void start() throws Exception {
         WorkOrderServer server = WorkOrderServer.start();
         UsbTracker.attach();
+        BleTracker.attach(TRACKER_IMEI);
         AppHost host = new AppHost();
         host.launch();
         show(host, 0, "start");

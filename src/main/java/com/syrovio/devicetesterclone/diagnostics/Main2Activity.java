@@ -151,10 +151,6 @@ public class Main2Activity extends AppCompatActivity implements SendDataListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main2);
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.syrovio.devicetester.ACTION_CHARACTERISTIC_WRITTEN");
-        registerReceiver(mMessageReceiver, filter);
-
         // The first screen is DeviceFunctionFragment. Later fragments replace it in the same
         // container.
         DeviceFunctionFragment details = new DeviceFunctionFragment();
@@ -171,6 +167,7 @@ public class Main2Activity extends AppCompatActivity implements SendDataListener
         bindService(intent, connection, Context.BIND_AUTO_CREATE);
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.syrovio.devicetester.ACTION_CHARACTERISTIC_WRITTEN");
+        filter.addAction("com.syrovio.devicetester.ACTION_DISCONNECTED");
         registerReceiver(mMessageReceiver, filter);
     }
 
@@ -256,10 +253,6 @@ public class Main2Activity extends AppCompatActivity implements SendDataListener
         }
         // Stop then start, so exactly one reader runs on the freshly opened port.
         onDeviceStateChange();
-
-        IntentFilter filter = new IntentFilter();
-        filter.addAction("com.syrovio.devicetester.ACTION_CHARACTERISTIC_WRITTEN");
-        registerReceiver(mMessageReceiver, filter);
     }
 
     private void stopIoManager() {

@@ -16,6 +16,7 @@ import com.syrovio.devicetesterclone.stubs.AppHost;
 import com.syrovio.devicetesterclone.stubs.TrackerDevice;
 import com.syrovio.devicetesterclone.stubs.UsbTracker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,13 +48,23 @@ public class UsbDiagnosticsTest {
         return ((Main2Activity) host.current()).getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
+    /** Leaving the screen closes the port, so the app's USB reader stops. */
+    @After
+    public void leave() {
+        if (host != null && host.current() != null) {
+            host.current().finish();
+            host.settle();
+        }
+    }
+
     private <T extends View> T view(int id) {
         return host.current().findViewById(id);
     }
 
+    /** Clicks, then lets a frame pass. */
     private void click(int id) {
         view(id).performClick();
-        host.settle();
+        host.waitFor(20);
     }
 
     private String text(int id) {
@@ -99,7 +110,8 @@ public class UsbDiagnosticsTest {
         until("gsm_info and then config type", () -> text(R.id.consoleText).contains("Device type = TR-400"));
         assertTrue(text(R.id.consoleText).contains("IMEI: 358240051111110"));
         click(R.id.caninfo);
-        until("can_info", () -> text(R.id.consoleText).contains("rpm: 1450"));
+        until("can_info and then config type", () -> text(R.id.consoleText).split("Device type").length == 3);
+        assertTrue(text(R.id.consoleText).contains("rpm: 1450"));
         click(R.id.clear);
         assertEquals("", text(R.id.consoleText));
     }
