@@ -113,21 +113,26 @@ public class AppHost {
      */
     public void waitFor(long millis) {
         for (long start = SystemClock.uptimeMillis(); SystemClock.uptimeMillis() - start < millis; ) {
+            long before = SystemClock.uptimeMillis();
+            settle();
+            // As much real time as the phone's clock moved on.
             try {
-                Thread.sleep(10);
+                Thread.sleep(SystemClock.uptimeMillis() - before);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            settle();
         }
     }
 
     /**
-     * Lets a frame pass, running what the main looper has due, then carries out the activity and
+     * Lets frames pass, running what the main looper has due, and carries out the activity and
      * service starts and finishes that the app asked for, until nothing is left to do.
      */
     public void settle() {
-        for (boolean changed = true; changed; ) {
+        boolean changed;
+        // Until two frames pass with nothing for the host to do: a layout pass may hold back
+        // what was posted behind it for one frame.
+        for (int quiet = 0; quiet < 2; quiet = changed ? 0 : quiet + 1) {
             shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
             changed = false;
             // Robolectric lists each binding among the started services too.

@@ -59,7 +59,9 @@ public class Start {
                 case "row":
                     AdapterView<?> list = first(activity.getWindow().getDecorView(), AdapterView.class);
                     int row = Integer.parseInt(arg);
-                    list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getItemIdAtPosition(row));
+                    View item = list.getAdapter().getView(row, null, list);
+                    // A row may handle its own click, where the list has no item click listener.
+                    if (!list.performItemClick(item, row, list.getItemIdAtPosition(row))) item.performClick();
                     break;
                 case "wait":
                     host.waitFor(Long.parseLong(arg));

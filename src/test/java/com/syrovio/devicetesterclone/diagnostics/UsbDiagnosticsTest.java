@@ -61,8 +61,9 @@ public class UsbDiagnosticsTest {
         return host.current().findViewById(id);
     }
 
-    /** Clicks, then lets a frame pass. */
+    /** Clicks once the view takes clicks (a screen disables its button while it waits), then lets a frame pass. */
     private void click(int id) {
+        until(id + " enabled", () -> view(id).isEnabled());
         view(id).performClick();
         host.waitFor(20);
     }

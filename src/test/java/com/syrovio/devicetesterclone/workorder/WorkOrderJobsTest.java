@@ -38,11 +38,6 @@ import java.util.function.BooleanSupplier;
 /** The work-order jobs, through the app's activities and fragments, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderJobsTest {
-    static {
-        // As on the phone: Retrofit then hands its callbacks to the main looper.
-        System.setProperty("java.vm.name", "Dalvik");
-    }
-
     private static final int[] FORM = { R.id.clientid_value, R.id.typeid_value, R.id.address_value, R.id.vin_value,
             R.id.vehicle_model_value, R.id.registration_plate_value, R.id.notes_value };
 
@@ -84,7 +79,7 @@ public class WorkOrderJobsTest {
     @Test
     public void storedTokenSkipsLoginOnlyWhileValid() {
         prefs.edit().putString("token", "token-of-an-earlier-run").commit();
-        logIn(null);
+        openLogin();
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Unauthorized", ShadowToast.getTextOfLatestToast());
         assertTrue(host.current() instanceof AuthActivity);
@@ -104,11 +99,12 @@ public class WorkOrderJobsTest {
         clientsAreListedAndFiltered("LOGIS", "Adriatic Logistics");
 
         tap(R.id.nextFragment);
-        assertTrue(creation.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof EditWorkOrderFragment);
+        waitUntil(() -> creation.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof EditWorkOrderFragment);
         tap(R.id.previousFragment);
-        assertTrue(creation.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof ClientSelectFragment);
-        waitUntil(() -> count(R.id.clientsList) == 3);
+        waitUntil(() -> creation.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder) instanceof ClientSelectFragment
+                && count(R.id.clientsList) == 3);
         tap(R.id.nextFragment);
+        waitUntil(() -> view(R.id.clientid_value) != null);
 
         fillForm("2", "1", "Quay 7", "VIN4", "Caddy", "RI-400-DD", "GPS only");
         tap(R.id.createWorkOrderData);
@@ -175,6 +171,7 @@ public class WorkOrderJobsTest {
 
         host.launch(new Intent(host.current(), WorkorderCreation.class));
         tap(R.id.nextFragment);
+        waitUntil(() -> view(R.id.clientid_value) != null);
         fillForm("", "1", "Quay 7", "VIN6", "Golf", "ZG-600-FF", "");
         tap(R.id.createWorkOrderData);
         host.waitFor(500);
@@ -185,15 +182,17 @@ public class WorkOrderJobsTest {
         assertEquals(2, count(R.id.workOrderList));
     }
 
-    /** Menu -> Work orders; with a password, logs in as "tech". */
-    private void logIn(String password) {
+    /** Menu -> Work orders. */
+    private void openLogin() {
         host.launch();
         tap(R.id.workorder);
-        if (password != null) {
-            ((EditText) view(R.id.inputUsername)).setText("tech");
-            ((EditText) view(R.id.inputPassword)).setText(password);
-            tap(R.id.loginBtn);
-        }
+    }
+
+    private void logIn(String password) {
+        openLogin();
+        ((EditText) view(R.id.inputUsername)).setText("tech");
+        ((EditText) view(R.id.inputPassword)).setText(password);
+        tap(R.id.loginBtn);
     }
 
     private void clientsAreListedAndFiltered(String search, String found) {
