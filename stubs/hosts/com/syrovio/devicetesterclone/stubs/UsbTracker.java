@@ -39,6 +39,7 @@ public class UsbTracker extends ShadowUsbRequest {
     private static final int WAIT_MILLIS = 100;
     private static volatile ShadowUsbDeviceConnection connection;
     private static TrackerDevice attached;
+    private Thread pump;
 
     /**
      * Plugs a new tracker in: it is listed by UsbManager, with permission granted.
@@ -75,16 +76,22 @@ public class UsbTracker extends ShadowUsbRequest {
         ShadowUsbDeviceConnection usb = shadowOf(connection);
         TrackerDevice device = attached;
         // The tracker answers on this thread, so it stays alive as the writer of the app's input.
-        Thread pump = new Thread(() -> {
+        pump = new Thread(() -> {
             byte[] buffer = new byte[256];
             InputStream fromApp = usb.getOutgoingDataStream();
             try {
-                for (int len; (len = fromApp.read(buffer)) > 0; ) {
+                for (int len; ; ) {
+                    // A blocked read of the pipe wakes only once a second.
+                    if (fromApp.available() == 0) {
+                        Thread.sleep(5);
+                        continue;
+                    }
+                    if ((len = fromApp.read(buffer)) <= 0) break;
                     byte[] received = new byte[len];
                     System.arraycopy(buffer, 0, received, 0, len);
                     device.receive(received);
                 }
-            } catch (IOException | IllegalStateException e) {
+            } catch (IOException | IllegalStateException | InterruptedException e) {
                 // The app closed the port.
             }
         }, "usb-tracker");
@@ -92,6 +99,16 @@ public class UsbTracker extends ShadowUsbRequest {
         pump.setDaemon(true);
         pump.start();
         return initialized;
+    }
+
+    /**
+     * The app closes its port: the tracker stops reading.
+     */
+    @Implementation
+    @Override
+    protected void close() {
+        super.close();
+        if (pump != null) pump.interrupt();
     }
 
     @Implementation

@@ -117,6 +117,7 @@ public class CanFragment extends Fragment implements View.OnClickListener, Recei
         mRpmData = (TextView)rootView.findViewById(R.id.rpmData);
         mTotalKmData = (TextView)rootView.findViewById(R.id.totalKmData);
         mTotalFuelData = (TextView)rootView.findViewById(R.id.totalFuelData);
+        mHrTotalKmData = (TextView)rootView.findViewById(R.id.hrTotalKmData);
         mFuelLevelData = (TextView)rootView.findViewById(R.id.fuelLevelData);
         mSpeedData = (TextView)rootView.findViewById(R.id.speedData);
         mTotalHourData = (TextView)rootView.findViewById(R.id.totalHourData);
