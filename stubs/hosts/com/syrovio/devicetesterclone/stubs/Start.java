@@ -15,15 +15,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 
 /**
- * Starts the app under Robolectric with its hosts' stand-ins up (the work-order server and the
- * tracker, plugged in over USB and in BLE range for IMEI 358240051111110) and performs the steps in the system property "steps", separated
- * by ';': "tap:ID", "type:ID=TEXT", "row:N" (taps row N of the list on screen), "wait:MS",
- * "back". After each step it prints the screen's texts with their view ids and writes
- * target/screen-N.png.
+ * Starts the app under Robolectric with its hosts' stand-ins up (the work-order server, and the
+ * tracker plugged in over USB and in BLE range for IMEI 358240051111110) and performs the steps
+ * in the system property "steps", separated by ';': "tap:ID", "type:ID=TEXT", "row:N" (taps row
+ * N of the list on screen), "wait:MS", "back". After each step it prints the screen's texts with
+ * their view ids, and the toast shown meanwhile, and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -101,6 +102,8 @@ public class Start {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + n + ". " + step + " -> " + activity.getLocalClassName());
         print(root);
+        if (ShadowToast.getTextOfLatestToast() != null) System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/screen-" + n + ".png")) {
