@@ -76,14 +76,11 @@ public class AppHost {
             IntentForResult request = stack.isEmpty() ? null : shadowOf(current()).peekNextStartedActivityForResult();
             boolean forResult = request != null && request.intent.filterEquals(intent);
             if (forResult) shadowOf(current()).getNextStartedActivityForResult();
-            if (!stack.isEmpty()) stack.peek().pause();
+            ActivityController<? extends Activity> below = stack.peek();
+            if (below != null) below.pause();
             stack.push(Robolectric.buildActivity(type, intent).setup());
             if (forResult) startedForResult.add(current());
-            if (stack.size() > 1) {
-                ActivityController<? extends Activity> top = stack.pop();
-                stack.peek().stop();
-                stack.push(top);
-            }
+            if (below != null) below.stop();
             settle();
             return current();
         } catch (ClassNotFoundException e) {
