@@ -10,8 +10,16 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,8 +39,10 @@ import java.util.Set;
 /**
  * Stands in for the part of Android that Robolectric leaves to its caller: the activity stack
  * (started activities are created and shown on top, finished ones are taken off, with their
- * result when it was asked for, and the one below comes back) and the service manager (the manifest's services are created, bound and
- * started when the app asks), with the user allowing each permission the app asks for.
+ * result when it was asked for, and the one below comes back; FLAG_ACTIVITY_CLEAR_TOP closes those
+ * above) and the service manager (the manifest's services are created, bound and started when the
+ * app asks), with the user allowing each permission the app asks for. It also stands in for the
+ * camera of the scan screens and for an NFC tag held to the phone.
  */
 public class AppHost {
 
@@ -78,9 +88,21 @@ public class AppHost {
             if (forResult) shadowOf(current()).getNextStartedActivityForResult();
             ActivityController<? extends Activity> below = stack.peek();
             if (below != null) below.pause();
+            // FLAG_ACTIVITY_CLEAR_TOP: the activities above one of that class are closed, and it is
+            // replaced by the new one (the manifest's standard launch mode).
+            Deque<ActivityController<? extends Activity>> cleared = new ArrayDeque<>();
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    && stack.stream().anyMatch(controller -> controller.get().getClass() == type)) {
+                do cleared.add(stack.pop()); while (cleared.getLast().get().getClass() != type);
+            }
             stack.push(Robolectric.buildActivity(type, intent).setup());
             if (forResult) startedForResult.add(current());
             if (below != null) below.stop();
+            for (ActivityController<? extends Activity> closed : cleared) {
+                closed.get().finish();
+                startedForResult.remove(closed.get());
+                closed.destroy();
+            }
             settle();
             return current();
         } catch (ClassNotFoundException e) {
@@ -94,6 +116,29 @@ public class AppHost {
 
     public <T> T service(Class<T> type) {
         return type.cast(services.get(type.getName()).get());
+    }
+
+    /**
+     * The camera's stand-in: the scan screen on top reads CODE and ends with it as its result, as
+     * zxing's screen does once it has read a code.
+     */
+    public void scan(String code) {
+        if (!(current() instanceof CaptureActivity)) throw new IllegalStateException("No scan screen on top");
+        current().setResult(Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, code));
+        current().finish();
+        settle();
+    }
+
+    /**
+     * An NFC tag's stand-in: a tag holding one NDEF text record TEXT is held to the phone, whose
+     * NFC adapter hands it to the app.
+     */
+    public void nfc(String text) {
+        Bundle ndef = new Bundle();
+        ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createTextRecord("en", text)));
+        Tag tag = Tag.createMockTag(new byte[]{1}, new int[]{6}, new Bundle[]{ndef}, 0L);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(tag);
+        settle();
     }
 
     /**
@@ -147,7 +192,7 @@ public class AppHost {
             }
             if (!stack.isEmpty() && current().isFinishing()) {
                 Activity finished = stack.pop().pause().stop().destroy().get();
-                if (startedForResult.remove(finished)) {
+                if (startedForResult.remove(finished) && !stack.isEmpty()) {
                     shadowOf(current()).receiveResult(finished.getIntent(),
                             shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
                 }

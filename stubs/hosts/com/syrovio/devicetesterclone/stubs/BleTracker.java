@@ -108,6 +108,8 @@ public class BleTracker {
         @Implementation
         @Override
         protected void cancelConnection(BluetoothDevice device) {
+            // As on the phone, whose stack reads the device's address first, no device throws.
+            device.getAddress();
             super.cancelConnection(device);
             new Handler(Looper.getMainLooper()).post(() -> notifyDisconnection(device));
         }

@@ -1,8 +1,14 @@
 package com.syrovio.devicetesterclone.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.nfc.NfcAdapter;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -14,8 +20,11 @@ import androidx.appcompat.widget.SearchView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.FileOutputStream;
 
@@ -23,8 +32,10 @@ import java.io.FileOutputStream;
  * Starts the app under Robolectric with its hosts' stand-ins up (the work-order server, and the
  * tracker plugged in over USB and in BLE range for IMEI 358240051111110) and performs the steps
  * in the system property "steps", separated by ';': "tap:ID", "type:ID=TEXT", "row:N" (taps row
- * N of the list on screen), "wait:MS", "back". After each step it prints the screen's texts with
- * their view ids, and the toast shown meanwhile, and writes target/screen-N.png.
+ * N of the list on screen), "swipe:ID" (pulls it down), "scan:CODE" (the scan screen reads CODE),
+ * "nfc:TEXT" (a tag with that NDEF text is held to the phone), "wait:MS", "back". After each step
+ * it prints the screen's texts with their view ids, and the toast shown meanwhile, and writes
+ * target/screen-N.png; when the app's last screen has closed, it says so and stops.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +49,12 @@ public class Start {
         WorkOrderServer server = WorkOrderServer.start();
         UsbTracker.attach();
         BleTracker.attach(TRACKER_IMEI);
+        // Frames are drawn, as on the phone, so view animations (a pulled spinner's) run to their end.
+        ShadowView.setUseRealDrawTraversals(true);
+        // The phone has NFC, switched on.
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
         AppHost host = new AppHost();
         host.launch();
         show(host, 0, "start");
@@ -49,7 +66,10 @@ public class Start {
             Activity activity = host.current();
             switch (verb) {
                 case "tap":
-                    find(activity, arg).performClick();
+                    View button = find(activity, arg);
+                    // A finger's tap on a disabled view does nothing.
+                    if (button.isEnabled()) button.performClick();
+                    else step += " (" + arg + " is disabled: nothing tapped)";
                     break;
                 case "type":
                     View field = find(activity, arg.replaceAll("=.*", ""));
@@ -64,6 +84,15 @@ public class Start {
                     // A row may handle its own click, where the list has no item click listener.
                     if (!list.performItemClick(item, row, list.getItemIdAtPosition(row))) item.performClick();
                     break;
+                case "swipe":
+                    pullDown(activity, find(activity, arg));
+                    break;
+                case "scan":
+                    host.scan(arg);
+                    break;
+                case "nfc":
+                    host.nfc(arg);
+                    break;
                 case "wait":
                     host.waitFor(Long.parseLong(arg));
                     break;
@@ -74,6 +103,10 @@ public class Start {
                     throw new IllegalArgumentException("Unknown step: " + step);
             }
             host.waitFor(300);
+            if (host.current() == null) {
+                System.out.println("== " + n + ". " + step + " -> the app has closed");
+                break;
+            }
             show(host, n, step);
         }
         server.stop();
@@ -84,6 +117,21 @@ public class Start {
         View view = activity.findViewById(id);
         if (view == null) throw new IllegalArgumentException("No view " + idName + " on " + activity.getLocalClassName());
         return view;
+    }
+
+    /**
+     * Pulls the view down from near its top as a finger would, so a SwipeRefreshLayout refreshes.
+     */
+    private static void pullDown(Activity activity, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + 1, stride = 30 * view.getResources().getDisplayMetrics().density;
+        long down = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 10 * i, MotionEvent.ACTION_MOVE, x, y + stride * i, 0));
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x, y + stride * 10, 0));
     }
 
     private static <T> T first(View view, Class<T> type) {

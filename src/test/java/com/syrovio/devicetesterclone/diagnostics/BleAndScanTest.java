@@ -9,11 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
-import android.nfc.Tag;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -144,11 +139,9 @@ public class BleAndScanTest {
     }
 
     private void finishScan(String code) {
-        Activity scan = host.current();
-        assertTrue(scan instanceof ScanActivity);
-        if (code != null) scan.setResult(Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
-        scan.finish();
-        host.settle();
+        assertTrue(host.current() instanceof ScanActivity);
+        if (code != null) host.scan(code);
+        else host.back();
     }
 
     private NrfFragment openNrf() {
@@ -176,11 +169,7 @@ public class BleAndScanTest {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         tap(R.id.button_nfc_scan);
-        Bundle ndef = new Bundle();
-        ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createTextRecord("en", "MAC: 01:23:45:67:89:AB")));
-        Tag tag = Tag.createMockTag(new byte[]{1}, new int[]{6}, new Bundle[]{ndef}, 0L);
-        shadowOf(NfcAdapter.getDefaultAdapter(host.current())).dispatchTagDiscovered(tag);
-        host.settle();
+        host.nfc("MAC: 01:23:45:67:89:AB");
         assertEquals("0123456789AB", text(host.current(), R.id.editNewID));
     }
 }
