@@ -40,9 +40,10 @@ import java.util.Set;
  * Stands in for the part of Android that Robolectric leaves to its caller: the activity stack
  * (started activities are created and shown on top, finished ones are taken off, with their
  * result when it was asked for, and the one below comes back; FLAG_ACTIVITY_CLEAR_TOP closes those
- * above) and the service manager (the manifest's services are created, bound and started when the
- * app asks), with the user allowing each permission the app asks for. It also stands in for the
- * camera of the scan screens and for an NFC tag held to the phone.
+ * above, and one started with FLAG_ACTIVITY_NO_HISTORY closes once another opens on it) and the
+ * service manager (the manifest's services are created, bound and started when the app asks), with
+ * the user allowing each permission the app asks for. It also stands in for the camera of the scan
+ * screens and for an NFC tag held to the phone.
  */
 public class AppHost {
 
@@ -95,8 +96,13 @@ public class AppHost {
                     && stack.stream().anyMatch(controller -> controller.get().getClass() == type)) {
                 do cleared.add(stack.pop()); while (cleared.getLast().get().getClass() != type);
             }
+            // FLAG_ACTIVITY_NO_HISTORY: the activity left is closed too, and its request's result
+            // reaches nobody.
+            boolean noHistory = below != null && cleared.isEmpty()
+                    && (below.get().getIntent().getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0;
+            if (noHistory) cleared.add(stack.pop());
             stack.push(Robolectric.buildActivity(type, intent).setup());
-            if (forResult) startedForResult.add(current());
+            if (forResult && !noHistory) startedForResult.add(current());
             if (below != null) below.stop();
             for (ActivityController<? extends Activity> closed : cleared) {
                 closed.get().finish();
@@ -130,12 +136,12 @@ public class AppHost {
     }
 
     /**
-     * An NFC tag's stand-in: a tag holding one NDEF text record TEXT is held to the phone, whose
-     * NFC adapter hands it to the app.
+     * An NFC tag's stand-in: a tag holding one NDEF text record TEXT (none when TEXT is null) is
+     * held to the phone, whose NFC adapter hands it to the app.
      */
     public void nfc(String text) {
         Bundle ndef = new Bundle();
-        ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createTextRecord("en", text)));
+        if (text != null) ndef.putParcelable("ndefmsg", new NdefMessage(NdefRecord.createTextRecord("en", text)));
         Tag tag = Tag.createMockTag(new byte[]{1}, new int[]{6}, new Bundle[]{ndef}, 0L);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).dispatchTagDiscovered(tag);
         settle();

@@ -11,13 +11,17 @@ import android.bluetooth.le.AdvertiseCallback;
 import android.bluetooth.le.AdvertiseData;
 import android.bluetooth.le.AdvertiseSettings;
 import android.bluetooth.le.BluetoothLeAdvertiser;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
 
@@ -29,11 +33,13 @@ import java.util.UUID;
  * Stands in for the phone's Bluetooth stack and for the tracker as a BLE central. Advertising
  * starts at once (onStartSuccess); a tracker whose IMEI is advertised in the service data (0x01,
  * then the IMEI's digits) connects to the app's GATT server half a second later, takes each TX
- * notification into its {@link TrackerDevice} and writes the answers to RX. Cancelling the
- * connection disconnects it.
+ * notification into its {@link TrackerDevice} and writes the answers to RX, with response, as RX
+ * asks: a write the app leaves unanswered fails the link (at once here, after the ATT timeout on a
+ * phone). Cancelling the connection disconnects it. Switching Bluetooth on tells the app so.
  * <p>
  * Its nested classes are registered in robolectric.properties as the shadows of
- * BluetoothGattServer and BluetoothLeAdvertiser, whose Robolectric shadows stay silent there.
+ * BluetoothGattServer, BluetoothLeAdvertiser and BluetoothAdapter, whose Robolectric shadows stay
+ * silent there.
  */
 public class BleTracker {
 
@@ -54,15 +60,17 @@ public class BleTracker {
         this.imei = imei;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         central = adapter.getRemoteDevice(ADDRESS);
     }
 
     /**
-     * Switches the phone's Bluetooth on and puts a tracker in range that answers advertisements
+     * Switches the phone's Bluetooth (LE) on and puts a tracker in range that answers advertisements
      * for the given IMEI.
      */
     public static TrackerDevice attach(String imei) {
         notified.clear();
+        server = null;
         attached = new BleTracker(imei);
         return attached.device;
     }
@@ -72,6 +80,13 @@ public class BleTracker {
      */
     public static void leave() {
         server.notifyDisconnection(attached.central);
+    }
+
+    /**
+     * Whether the app's GATT server is open.
+     */
+    public static boolean serverOpen() {
+        return server != null && !server.isClosed();
     }
 
     /**
@@ -90,7 +105,11 @@ public class BleTracker {
 
     private void writeRx(byte[] value) {
         BluetoothGattCharacteristic rx = server.realServer.getService(SERVICE).getCharacteristic(RX);
-        server.notifyOnCharacteristicWriteRequest(central, 0, rx, false, false, 0, value);
+        int answered = server.getResponses().size();
+        server.notifyOnCharacteristicWriteRequest(central, 0, rx, false, true, 0, value);
+        if (server.getResponses().size() == answered) {
+            new Handler(Looper.getMainLooper()).post(() -> server.notifyDisconnection(central));
+        }
     }
 
     @Implements(value = BluetoothGattServer.class, minSdk = Build.VERSION_CODES.O)
@@ -133,10 +152,22 @@ public class BleTracker {
             Handler main = new Handler(Looper.getMainLooper());
             main.post(() -> callback.onStartSuccess(settings));
             advertised = data.getServiceData().values().iterator().next();
-            if (attached != null && advertised[0] == 0x01
+            if (attached != null && serverOpen() && advertised[0] == 0x01
                     && attached.imei.equals(new String(advertised, 1, advertised.length - 1))) {
                 main.postDelayed(() -> server.notifyConnection(attached.central), 500);
             }
+        }
+    }
+
+    @Implements(BluetoothAdapter.class)
+    public static class Adapter extends ShadowBluetoothAdapter {
+        @Implementation
+        @Override
+        protected boolean enable() {
+            // The app hears that Bluetooth is on once the radio has come up.
+            new Handler(Looper.getMainLooper()).post(() -> RuntimeEnvironment.getApplication().sendBroadcast(
+                    new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON)));
+            return super.enable();
         }
     }
 }

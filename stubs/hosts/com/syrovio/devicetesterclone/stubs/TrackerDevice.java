@@ -12,7 +12,8 @@ import java.util.function.Consumer;
  * Stands in for the tracker device that the diagnostics screens talk to over USB serial or BLE.
  * It keeps the tracker's settings and readings and answers each command line (ended by CR or LF)
  * with reply lines computed from that state, each ending in CRLF. A command it carries out ends
- * with "cmd_ok"; an unknown command or a bad value gets "cmd_err" and changes nothing.
+ * with "cmd_ok"; an unknown command or a bad value gets "cmd_err" and changes nothing. Settings
+ * outlast a restart only once "config save" has stored them.
  */
 public class TrackerDevice {
 
@@ -75,6 +76,8 @@ public class TrackerDevice {
     private final long startNanos = System.nanoTime();
     private final StringBuilder line = new StringBuilder();
     private final Map<String, String> state = new HashMap<>();
+    /** The settings as "config save" last stored them. */
+    private final Map<String, String> saved = new HashMap<>();
     private boolean answering = true;
     /** Analog inputs 1 to 6 in millivolts. */
     private final int[] inputMv = {12480, 0, 4870, 150, 0, 9020};
@@ -93,6 +96,7 @@ public class TrackerDevice {
         this.output = output;
         for (String[] setting : SETTINGS) {
             state.put(setting[0], setting[3]);
+            saved.put(setting[0], setting[3]);
         }
         String[][] readings = {
                 {"imei", "358240051111110"}, {"registration", "home"}, {"operator", "NetOne"}, {"signal", "21"},
@@ -133,6 +137,13 @@ public class TrackerDevice {
      */
     public synchronized void setAnswering(boolean answering) {
         this.answering = answering;
+    }
+
+    /**
+     * The tracker is switched off and on: its settings go back to those last saved.
+     */
+    public synchronized void restart() {
+        state.putAll(saved);
     }
 
     private void answer(String command) {
@@ -205,6 +216,8 @@ public class TrackerDevice {
         String[] args = command.split(",", -1);
         switch (args[0]) {
             case "config save":
+                saved.replaceAll((key, value) -> state.get(key));
+                return true;
             case "nrf_save_id":
                 return true;
             case "gsm gprs": // connects to the server at once

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.shadows.ShadowUsbManager;
 import org.robolectric.shadows.ShadowUsbRequest;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,7 +32,8 @@ import java.nio.ByteBuffer;
  * <p>
  * Registered as a shadow of UsbRequest (robolectric.properties): a read request completes with
  * the bytes that have arrived, as a USB bulk transfer completes on a short packet, or with none
- * after a short wait, where Robolectric's own shadow blocks until the whole buffer is filled.
+ * after a short wait, where Robolectric's own shadow blocks until the whole buffer is filled. Its
+ * nested class, the shadow of UsbManager, opens no device that has been unplugged, as on a phone.
  */
 @Implements(UsbRequest.class)
 public class UsbTracker extends ShadowUsbRequest {
@@ -39,6 +41,7 @@ public class UsbTracker extends ShadowUsbRequest {
     private static final int WAIT_MILLIS = 100;
     private static volatile ShadowUsbDeviceConnection connection;
     private static TrackerDevice attached;
+    private static UsbDevice plugged;
     private Thread pump;
 
     /**
@@ -63,7 +66,15 @@ public class UsbTracker extends ShadowUsbRequest {
                 });
         UsbManager usbManager = RuntimeEnvironment.getApplication().getSystemService(UsbManager.class);
         shadowOf(usbManager).addOrUpdateUsbDevice(usbDevice, true);
+        plugged = usbDevice;
         return attached;
+    }
+
+    /**
+     * The tracker's cable is pulled out.
+     */
+    public static void detach() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UsbManager.class)).removeUsbDevice(plugged);
     }
 
     /**
@@ -124,6 +135,15 @@ public class UsbTracker extends ShadowUsbRequest {
             return true;
         } catch (IOException | InterruptedException e) {
             return false;
+        }
+    }
+
+    @Implements(UsbManager.class)
+    public static class Manager extends ShadowUsbManager {
+        @Implementation
+        @Override
+        protected UsbDeviceConnection openDevice(UsbDevice device) {
+            return getDeviceList().containsKey(device.getDeviceName()) ? super.openDevice(device) : null;
         }
     }
 }

@@ -94,7 +94,7 @@ public class BLEservice extends Service implements BluetoothProfile {
     @Override
     public void onDestroy() {
         Log.d(TAG, "onDestroy: Service Destroyed");
-
+        stopServer();
         super.onDestroy();
     }
 
@@ -105,8 +105,8 @@ public class BLEservice extends Service implements BluetoothProfile {
     // Sends the command as notifications of at most 20 bytes each
     public void sendCommand(byte[] cmd){
 
-        // If the GATT server was never opened, the null dereference below is caught at the end and
-        // nothing is sent.
+        // If the GATT server was never opened or has been closed, the null dereference below is
+        // caught at the end and nothing is sent.
         try {
             BluetoothGattCharacteristic transmitCharacteristic = mBluetoothGattServer.getService(ARTRONIC_SERVICE)
                     .getCharacteristic(BLEservice.TX_CHARACTERISTIC);
@@ -183,6 +183,10 @@ public class BLEservice extends Service implements BluetoothProfile {
         @Override
         public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId, BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded, int offset, byte[] value) {
             super.onCharacteristicWriteRequest(device, requestId, characteristic, preparedWrite, responseNeeded, offset, value);
+            // RX takes writes with response, so the client's write completes only once answered.
+            if (responseNeeded) {
+                mBluetoothGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
+            }
             broadcastCharacteristicUpdate(ACTION_CHARACTERISTIC_WRITTEN, value);
 
         }
@@ -240,6 +244,9 @@ public class BLEservice extends Service implements BluetoothProfile {
                     break;
                 case BluetoothAdapter.STATE_ON:
                     Log.d(TAG, "onReceive: BLUETOOTH ON");
+                    // Bluetooth that serverSetup switched on is up, so the GATT server opens now.
+                    mBluetoothGattServer = mBluetoothManager.openGattServer(BLEservice.this, mGattServerCallback);
+                    mBluetoothGattServer.addService(createCustomService());
                     break;
             }
 
@@ -281,13 +288,14 @@ public class BLEservice extends Service implements BluetoothProfile {
         // Checks if Bluetooth is supported on the device.
         if (!checkBluetoothSupport(bluetoothAdapter)) {
             Log.d(TAG, "serverSetup: Bluetooth not supported");
+            return;
         }
 
         // Register for system Bluetooth events
         IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
         registerReceiver(mBluetoothReceiver, filter);
         // When Bluetooth is off, it is switched on but no GATT server is opened in this call.
-        // mBluetoothGattServer stays null until setup runs again with the adapter enabled.
+        // mBluetoothGattServer stays null until mBluetoothReceiver hears that Bluetooth is on.
         if (!bluetoothAdapter.isEnabled()) {
             Log.d(TAG, "serverSetup: Bluetooth is currently disabled...enabling");
             bluetoothAdapter.enable();
@@ -299,18 +307,17 @@ public class BLEservice extends Service implements BluetoothProfile {
 
     }
     private void stopServer() {
-        // Advertising, the connection, the server and the receiver are only torn down while a
-        // device is connected. The service stops itself either way.
+        // Advertising, the connection (when a device has connected), the server and the receiver
+        // are torn down, and the service stops itself.
         if (mBluetoothGattServer == null) return;
-        if(connectedDevice != null){
-            try {
-                stopAdvertising();
-                mBluetoothGattServer.cancelConnection(connectedDevice);
-                mBluetoothGattServer.close();
-                unregisterReceiver(mBluetoothReceiver);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        try {
+            stopAdvertising();
+            if (connectedDevice != null) mBluetoothGattServer.cancelConnection(connectedDevice);
+            mBluetoothGattServer.close();
+            mBluetoothGattServer = null;
+            unregisterReceiver(mBluetoothReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         stopSelf();
     }
@@ -318,7 +325,7 @@ public class BLEservice extends Service implements BluetoothProfile {
     public void startAdvertising(byte[] sn) throws IOException {
         Log.d(TAG, "startAdvertising: started!");
         bluetoothAdapter = mBluetoothManager.getAdapter();
-        mBluetoothLeAdvertiser = bluetoothAdapter.getBluetoothLeAdvertiser();
+        mBluetoothLeAdvertiser = bluetoothAdapter == null ? null : bluetoothAdapter.getBluetoothLeAdvertiser();
         if (mBluetoothLeAdvertiser == null) {
             Log.w(TAG, "Failed to create advertiser");
             return;
@@ -399,7 +406,7 @@ public class BLEservice extends Service implements BluetoothProfile {
 
     @Override
     public int getConnectionState(BluetoothDevice bluetoothDevice) {
-        return bluetoothDevice.getBondState();
+        return mBluetoothManager.getConnectionState(bluetoothDevice, BluetoothProfile.GATT_SERVER);
     }
 
     // Hidden BluetoothProfile methods that the platform classes declare abstract.

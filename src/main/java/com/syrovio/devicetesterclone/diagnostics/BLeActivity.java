@@ -150,8 +150,14 @@ public class BLeActivity extends Activity implements View.OnClickListener, Anima
         super.onDestroy();
         try {
             // The link is disconnected while the service is still bound, before unbinding and
-            // terminating. An exception in any step is logged and skips the steps after it.
+            // terminating. With no service bound yet or no device connected this throws, and the
+            // exception is logged.
             mService.disconnect();
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+        try {
+            // An exception in any step is logged and skips the steps after it.
             unbindService(connection);
             unregisterReceiver(mConnectionReceiver);
             mService.terminate();
@@ -182,8 +188,9 @@ public class BLeActivity extends Activity implements View.OnClickListener, Anima
     static void show(Context context) {
         Intent intent = new Intent(context, BLeActivity.class);
         // NEW_TASK allows starting from a non-activity context. SINGLE_TOP reuses an instance
-        // already on top, and NO_HISTORY drops the screen from the back stack once it is left.
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NO_HISTORY);
+        // already on top. The screen stays in the back stack, so the scan result comes back to it
+        // and opening the diagnostics keeps its link.
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         context.startActivity(intent);
     }
 

@@ -166,7 +166,7 @@ public class GpsFragment extends Fragment implements View.OnClickListener, Recei
                 if (mGpsData.gpsQuality != null) {
                     // Quality must be between 0 and 7. It is sent only when it differs from the
                     // last value read from the device.
-                    if(Integer.parseInt(mGpsQualityData.getText().toString())>=0 && Integer.parseInt(mGpsQualityData.getText().toString())<8) {
+                    if(mGpsQualityData.getText().toString().matches("\\d{1,9}") && Integer.parseInt(mGpsQualityData.getText().toString())>=0 && Integer.parseInt(mGpsQualityData.getText().toString())<8) {
                         if (mGpsData.gpsQuality.contentEquals(mGpsQualityData.getText()) != true) {
                             final byte[] moreData = ("config quality," + mGpsQualityData.getText() + "\r\n").getBytes();
                             mHandler.postDelayed(new Runnable(){
@@ -184,7 +184,6 @@ public class GpsFragment extends Fragment implements View.OnClickListener, Recei
                                 toast.show();
                             }
                         }, 400);
-                        cmdOkCounter++;
                     }
                 } else {
                     // A null gpsQuality means no refresh has read it yet, so the field text is
@@ -199,7 +198,7 @@ public class GpsFragment extends Fragment implements View.OnClickListener, Recei
                 }
 
                 if (mGpsData.gpsQualityR != null) {
-                    if(Integer.parseInt(mGpsQualityRData.getText().toString())>=0 && Integer.parseInt(mGpsQualityRData.getText().toString())<8) {
+                    if(mGpsQualityRData.getText().toString().matches("\\d{1,9}") && Integer.parseInt(mGpsQualityRData.getText().toString())>=0 && Integer.parseInt(mGpsQualityRData.getText().toString())<8) {
                         if (mGpsData.gpsQualityR.contentEquals(mGpsQualityRData.getText()) != true) {
                             final byte[] moreData = ("config rquality," + mGpsQualityRData.getText() + "\r\n").getBytes();
                             mHandler.postDelayed(new Runnable(){
@@ -217,7 +216,6 @@ public class GpsFragment extends Fragment implements View.OnClickListener, Recei
                                 toast.show();
                             }
                         }, 400);
-                        cmdOkCounter++;
                     }
                 } else {
                     final byte[] moreData = ("config rquality," + mGpsQualityRData.getText() + "\r\n").getBytes();
@@ -256,7 +254,7 @@ public class GpsFragment extends Fragment implements View.OnClickListener, Recei
 
                 if (mGpsData.gpspStore != null) {
                     // pstore accepts only 0 or 1.
-                    if(Integer.parseInt(mGpspStoreData.getText().toString()) > -1 && Integer.parseInt(mGpspStoreData.getText().toString())<2) {
+                    if(mGpspStoreData.getText().toString().matches("\\d{1,9}") && Integer.parseInt(mGpspStoreData.getText().toString()) > -1 && Integer.parseInt(mGpspStoreData.getText().toString())<2) {
                         if (mGpsData.gpspStore.contentEquals(mGpspStoreData.getText()) != true) {
                             final byte[] moreData = ("config pstore," + mGpspStoreData.getText() + "\r\n").getBytes();
                             mHandler.postDelayed(new Runnable(){
@@ -275,7 +273,6 @@ public class GpsFragment extends Fragment implements View.OnClickListener, Recei
                                 toast.show();
                             }
                         }, 400);
-                        cmdOkCounter++;
                     }
                 } else {
                     final byte[] moreData = ("config pstore," + mGpspStoreData.getText() + "\r\n").getBytes();

@@ -233,8 +233,9 @@ public class GsmDeviceFunction implements DeviceFunction{
             // The marker may appear anywhere in the line.
             if (line.indexOf(tmpListener.responseString) != -1) {
                 // The value starts two characters after the first ':', so "IMEI: 1234" gives
-                // "1234". Any ':' in the line takes precedence over '='.
-                if (line.indexOf(":") != -1) {
+                // "1234", or for a marker such as "Address = ", after the first '=', so a value
+                // may hold a ':'.
+                if (line.indexOf(":") != -1 && !tmpListener.responseString.contains("=")) {
                     tmpListener.responseCallback(line.substring(line.indexOf(":") + 2));
                 } else {
                     tmpListener.responseCallback(line.substring(line.indexOf("=") + 2));

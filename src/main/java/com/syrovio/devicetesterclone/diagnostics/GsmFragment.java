@@ -402,9 +402,12 @@ public class GsmFragment extends Fragment implements View.OnClickListener, Recei
                     cmdOkCounter++;
                 }
 
+                // Only a heartbeat from 0 to 1400 is sent.
+                boolean hearbeatInRange = mGsmHearbeatData.getText().toString().matches("\\d{1,4}")
+                        && Integer.parseInt(mGsmHearbeatData.getText().toString()) <= 1400;
                 if(mgsmData.gsmHearbeat != null)
                 {
-                    if(!mgsmData.gsmHearbeat.contentEquals(mGsmHearbeatData.getText()))
+                    if(hearbeatInRange && !mgsmData.gsmHearbeat.contentEquals(mGsmHearbeatData.getText()))
                     {
                         final byte[] sCommand8 = ("config hbeat," + mGsmHearbeatData.getText() + "\r\n").getBytes();
                         refreshHandler.postDelayed(new Runnable()
@@ -418,7 +421,7 @@ public class GsmFragment extends Fragment implements View.OnClickListener, Recei
                         cmdOkCounter++;
                     }
                 }
-                else
+                else if(hearbeatInRange)
                 {
                     final byte[] sCommand8 = ("config hbeat," + mGsmHearbeatData.getText() + "\r\n").getBytes();
                     refreshHandler.postDelayed(new Runnable()
@@ -664,10 +667,10 @@ public class GsmFragment extends Fragment implements View.OnClickListener, Recei
 
                 try
                 {
-                    // Only integers up to 1400 replace the stored heartbeat. Otherwise the field
-                    // is restored from the stored value. This check runs after the hbeat command
-                    // has already gone out.
-                    if(Integer.parseInt(mGsmHearbeatData.getText().toString()) <= 1400)
+                    // Only integers from 0 to 1400 replace the stored heartbeat. Others were not
+                    // sent, and the field is restored from the stored value.
+                    if(Integer.parseInt(mGsmHearbeatData.getText().toString()) >= 0
+                            && Integer.parseInt(mGsmHearbeatData.getText().toString()) <= 1400)
                     {
                         mgsmData.gsmHearbeat = mGsmHearbeatData.getText().toString();
                         popup = "Send Config OK";

@@ -107,15 +107,15 @@ public class IODeviceFunction implements DeviceFunction {
     }
 
     /**
-     * Sets the counter to zero, clears analog values and delta, and puts every per-input entry
-     * back to -1.
+     * Sets the counter to zero, clears ignition, supply voltage, analog values, digital statuses
+     * and delta, and puts every per-input entry back to -1.
      */
     public void resetIOData() {
         cmdOkCounter = 0;
-        ioIgnitionListener = null;
-        ioSupplyVoltageListener = null;
-        ioDeltaListener = null;
+        ignition = null;
+        supplyVoltage = null;
         analogInputs.clear();
+        digitalStatus.clear();
         delta = null;
 
         for (int i = 0; i < digitalMode.length; i++) {

@@ -471,9 +471,9 @@ public class IOFragment extends Fragment implements View.OnClickListener, Receiv
 
                 // With no delta read by a refresh, the delta command is always queued.
                 if (mIOData.delta == null){
-                    // A displayed delta of "3" becomes 3 * 1000 / 150 = 20 with integer division,
-                    // so the command is "config in_delta,20".
-                    final byte[] deltaData = ("config in_delta," + String.valueOf(Integer.parseInt(mIoDelta.getText().toString()) * 1000 / 150) + "\r\n").getBytes();
+                    // A displayed delta of "3" becomes 3 * 1000 / 150 = 20, rounded to a whole
+                    // number of steps, so the command is "config in_delta,20".
+                    final byte[] deltaData = ("config in_delta," + String.valueOf(Math.round(Double.parseDouble(mIoDelta.getText().toString()) * 1000 / 150)) + "\r\n").getBytes();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -483,9 +483,9 @@ public class IOFragment extends Fragment implements View.OnClickListener, Receiv
                     cmdOkCounter++;
 
                 } else if (Double.parseDouble(mIOData.delta)/1000 != Double.parseDouble(mIoDelta.getText().toString())){
-                    // This branch uses double arithmetic. "1.5" gives 1500.0 / 150 = 10.0, and the
-                    // command carries "10.0".
-                    final byte[] deltaData = ("config in_delta," + String.valueOf((Double.parseDouble(mIoDelta.getText().toString()) * 1000) / 150) + "\r\n").getBytes();
+                    // "1.5" gives 1500.0 / 150 = 10.0, rounded to a whole number of steps, and the
+                    // command carries "10".
+                    final byte[] deltaData = ("config in_delta," + String.valueOf(Math.round((Double.parseDouble(mIoDelta.getText().toString()) * 1000) / 150)) + "\r\n").getBytes();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -511,15 +511,16 @@ public class IOFragment extends Fragment implements View.OnClickListener, Receiv
                         }
                     }, 3500);
                 } else {
-                    // Save is queued at 2500 ms, after the last pin command at 2400 ms and before
-                    // the delta command at 2800 ms. It adds one more expected acknowledgement.
+                    // Save is queued at 3000 ms, after the last pin command at 2400 ms and the
+                    // delta command at 2800 ms, so it stores them all. It adds one more expected
+                    // acknowledgement.
                     final byte[] data = "config save\r\n".getBytes();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             mSendDataListener.sendData(data);
                         }
-                    }, 2500);
+                    }, 3000);
                     cmdOkCounter++;
 
                     // The button is enabled again as soon as the commands are scheduled, not when

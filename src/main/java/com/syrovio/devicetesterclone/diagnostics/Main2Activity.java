@@ -193,6 +193,12 @@ public class Main2Activity extends AppCompatActivity implements SendDataListener
         this.finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mExecutor.shutdown();
+    }
+
     /**
      * Appends one line such as "GPS: enabled".
      */
@@ -227,10 +233,10 @@ public class Main2Activity extends AppCompatActivity implements SendDataListener
         if (sPort != null) {
             final UsbManager usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
             UsbDeviceConnection connection = usbManager.openDevice(sPort.getDriver().getDevice());
-            // If the device cannot be opened, this return skips starting the io manager and
-            // registering the receiver.
+            // If the device cannot be opened, no USB port remains and this return skips starting
+            // the io manager, so sendData uses the BLE service when it is bound.
             if (connection == null) {
-
+                sPort = null;
                 return;
             }
             try {
@@ -282,10 +288,10 @@ public class Main2Activity extends AppCompatActivity implements SendDataListener
 
     public void sendData(byte[] sendData) {
         // Commands go over BLE only when the service is bound and no USB port is set. Otherwise
-        // they are queued on the serial io manager.
+        // they are queued on the serial io manager, and dropped when there is none.
         if (mBound && sPort == null) {
             mService.sendCommand(sendData);
-        } else
+        } else if (mSerialIoManager != null)
             mSerialIoManager.writeAsync(sendData);
     }
 

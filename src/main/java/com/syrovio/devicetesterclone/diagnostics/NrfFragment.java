@@ -283,7 +283,7 @@ public class NrfFragment
         // one left in the box.
         try {
             String qr = getArguments().getString("QR_TAG");
-            mNewSensorId.setText(qr);
+            if (qr != null) mNewSensorId.setText(qr);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1101,7 +1101,8 @@ public class NrfFragment
     public void onTagDiscovered(Tag tag) {
         Ndef mNdef = Ndef.get(tag);
 
-        if (mNdef != null) {
+        // A formatted tag may hold no message, and then there is nothing to read.
+        if (mNdef != null && mNdef.getCachedNdefMessage() != null) {
 
             NdefMessage mNdefMessage = mNdef.getCachedNdefMessage();
             NdefRecord ndefRecord = mNdefMessage.getRecords()[0];
@@ -1109,7 +1110,9 @@ public class NrfFragment
             // The first seven characters of the payload text are dropped. Then the "MAC:" prefix,
             // spaces and colons are removed. Example: "MAC: 01:23:45:67:89:AB" becomes
             // "0123456789AB", the 12 characters the add-sensor check requires.
-            String finalMacAdd = new String(ndefRecord.getPayload()).substring(7);
+            // A payload shorter than that leaves an empty ID.
+            String finalMacAdd = new String(ndefRecord.getPayload());
+            finalMacAdd = finalMacAdd.substring(Math.min(7, finalMacAdd.length()));
             finalMacAdd = finalMacAdd.replace("MAC:", "");
             finalMacAdd = finalMacAdd.replace(" ", "");
             finalMacAdd = finalMacAdd.replace(":", "");

@@ -172,9 +172,8 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
                 cmdOkCounter = 0;
                 sendConfig1Response = 1;
 
-                // parseInt throws NumberFormatException on non-numeric or empty text. Values above
-                // 255 queue nothing.
-                if((Integer.parseInt(mUart1Type.getText().toString()))<=255) {
+                // Empty, non-numeric or negative text and values above 255 queue nothing.
+                if(mUart1Type.getText().toString().matches("\\d{1,9}") && (Integer.parseInt(mUart1Type.getText().toString()))<=255) {
 
                     // When the stored type is -1, the entered value is sent without comparing.
                     if (mRSData.uart1Type != -1) {
@@ -209,8 +208,8 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
                     }
                 }
 
-                // Nothing was queued, either because the value is unchanged or because it is above
-                // 255. The matching message shows after 1 s.
+                // Nothing was queued, either because the value is unchanged or because it is not a
+                // number up to 255. The matching message shows after 1 s.
                 if(cmdOkCounter == 0){
                     mSendConfig1Button.setEnabled(true);
                     sendConfig1Response = 0;
@@ -218,7 +217,7 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if((Integer.parseInt(mUart1Type.getText().toString()))<=255) {
+                            if(mUart1Type.getText().toString().matches("\\d{1,9}") && (Integer.parseInt(mUart1Type.getText().toString()))<=255) {
                                 popup = "Nothing to send";
                             } else {
                                 popup = "Serial type must be in range 0-255";
@@ -253,7 +252,7 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
                 cmdOkCounter = 0;
                 sendConfig2Response = 1;
 
-                if((Integer.parseInt(mUart2Type.getText().toString()))<=255) {
+                if(mUart2Type.getText().toString().matches("\\d{1,9}") && (Integer.parseInt(mUart2Type.getText().toString()))<=255) {
 
                     if (mRSData.uart2Type != -1) {
 
@@ -287,7 +286,7 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if((Integer.parseInt(mUart2Type.getText().toString()))<=255) {
+                            if(mUart2Type.getText().toString().matches("\\d{1,9}") && (Integer.parseInt(mUart2Type.getText().toString()))<=255) {
                                 popup = "Nothing to send";
                             } else {
                                 popup = "Serial type must be in range 0-255";
@@ -426,10 +425,10 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
             sendConfig1Response = 0;
 
             if(cmdOkCounter > 0) {
-                // The field is checked again, since it may have been edited while waiting. Above
-                // 255 restores the stored value; otherwise the stored value is updated, so the
+                // The field is checked again, since it may have been edited while waiting. Text
+                // that is not a number up to 255 restores the stored value; otherwise the stored value is updated, so the
                 // next click sends only changes.
-                if ((Integer.parseInt(mUart1Type.getText().toString())) > 255) {
+                if (!mUart1Type.getText().toString().matches("\\d{1,9}") || (Integer.parseInt(mUart1Type.getText().toString())) > 255) {
                     popup = "Serial type must be in range 0-255";
                     mUart1Type.setText(String.valueOf(mRSData.uart1Type));
                 } else {
@@ -453,7 +452,7 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
             sendConfig2Response = 0;
 
             if(cmdOkCounter > 0) {
-                if ((Integer.parseInt(mUart2Type.getText().toString())) > 255) {
+                if (!mUart2Type.getText().toString().matches("\\d{1,9}") || (Integer.parseInt(mUart2Type.getText().toString())) > 255) {
                     popup = "Serial type must be in range 0-255";
                     mUart2Type.setText(String.valueOf(mRSData.uart2Type));
                 } else {

@@ -64,7 +64,7 @@ public class TerminalFragment extends Fragment implements View.OnClickListener, 
         final byte[] someData;
         final byte[] someData1;
         // This runs before the switch on every click, including clear. It shows the timeout toast
-        // if rxDataFlag is still false when it runs.
+        // if rxDataFlag is still false 3 s later.
         handler.postDelayed(
                 new Runnable() {
                     @Override
@@ -74,7 +74,7 @@ public class TerminalFragment extends Fragment implements View.OnClickListener, 
                             toast.show();
                         }
                     }
-                }, 2131361798L);
+                }, 3000);
 
         switch (v.getId()) {
             case R.id.send_btn:

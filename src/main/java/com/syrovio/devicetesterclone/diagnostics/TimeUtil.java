@@ -10,7 +10,7 @@ public class TimeUtil {
 
         if(responseTime > 59 && responseTime < 3600) {
             return String.format("%02d min %02d sec ago", (responseTime % 3600) / 60, (responseTime%60));
-        }else if(responseTime > 3599) {
+        }else if(responseTime > 3599 && responseTime < 86400) {
             return String.format("%02d hr %02d min %02d sec ago", responseTime / 3600, (responseTime % 3600) / 60, (responseTime%60));
         }else if(responseTime > 86399){
             return String.format("%02d day(s) ago", responseTime / 86400);

@@ -101,7 +101,7 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
                     e.printStackTrace();
                 }
 
-                if (!token[0].equals("")) {
+                if (token[0] != null && !token[0].equals("")) {
                     SharedPreferences.Editor editor = sharedPreferences.edit(); // Initializing the edit mode of SP
                     editor.putString(TOKEN, token[0].replace("\"", "")); // Set values and remove quotemarks
                     editor.apply(); // Apply edited values

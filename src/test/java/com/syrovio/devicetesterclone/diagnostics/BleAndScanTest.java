@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,6 +94,7 @@ public class BleAndScanTest {
         ((TextView) host.current().findViewById(R.id.edit_text)).setText("gsm_info");
         tap(R.id.send_btn);
         host.waitFor(100);
+        assertTrue(host.current() instanceof Main2Activity);
 
         String console = text(host.current(), R.id.consoleText);
         assertEquals(console, 1, console.split("IMEI: " + IMEI, -1).length - 1);
@@ -101,6 +104,22 @@ public class BleAndScanTest {
         host.settle();
         assertTrue(host.current() instanceof BLeActivity);
         assertFalse(host.current().findViewById(R.id.connect).isEnabled());
+        tap(R.id.scan_btn);
+        host.scan("358240052222220");
+        assertEquals("358240052222220", text(host.current(), R.id.imei));
+    }
+
+    @Test
+    public void serverOpensOnceBluetoothIsOnClosesWhenLeftAndNeedsAnAdapter() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        host.launch(new Intent(RuntimeEnvironment.getApplication(), BLeActivity.class));
+        assertTrue(BleTracker.serverOpen());
+        host.back();
+        assertFalse(BleTracker.serverOpen());
+
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        BLeActivity ble = advertise(IMEI);
+        assertEquals("", text(ble, R.id.connectionStatus));
     }
 
     @Test
@@ -170,6 +189,7 @@ public class BleAndScanTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         tap(R.id.button_nfc_scan);
         host.nfc("MAC: 01:23:45:67:89:AB");
+        host.nfc(null);
         assertEquals("0123456789AB", text(host.current(), R.id.editNewID));
     }
 }

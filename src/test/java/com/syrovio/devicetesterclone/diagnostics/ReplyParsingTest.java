@@ -125,7 +125,7 @@ public class ReplyParsingTest {
         assertEquals("1500", io.delta);
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> parse(io, "in: 7, 0 mV, 0, 0, 0, 0"));
         io.resetIOData();
-        assertTrue(io.analogInputs.isEmpty());
+        assertTrue(io.analogInputs.isEmpty() && io.digitalStatus.isEmpty());
         assertEquals(-1, io.digitalMode[1]);
         assertNull(io.delta);
     }

@@ -34,13 +34,21 @@ public class UsbDiagnosticsTest {
     private AppHost host;
     private TrackerDevice tracker;
 
-    /** Goes MainMenu -> Diagnostics -> USB -> the listed tracker -> the function's menu entry. */
     private Fragment open(int function) throws Exception {
+        return open(function, false);
+    }
+
+    /**
+     * Goes MainMenu -> Diagnostics -> USB -> the listed tracker (its cable pulled out first, when
+     * unplugged) -> the function's menu entry.
+     */
+    private Fragment open(int function, boolean unplugged) throws Exception {
         tracker = UsbTracker.attach();
         host = new AppHost();
         host.launch().findViewById(R.id.diagnostics).performClick();
         host.settle();
         click(R.id.usbButton);
+        if (unplugged) UsbTracker.detach();
         ListView devices = view(R.id.deviceList);
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
         host.settle();
@@ -115,6 +123,10 @@ public class UsbDiagnosticsTest {
         assertTrue(text(R.id.consoleText).contains("rpm: 1450"));
         click(R.id.clear);
         assertEquals("", text(R.id.consoleText));
+
+        tracker.setAnswering(false);
+        click(R.id.send_btn);
+        toast("Device response timeout");
     }
 
     @Test
@@ -143,15 +155,22 @@ public class UsbDiagnosticsTest {
         assertEquals("fleet.example.org", text(R.id.gsmAddressData));
         assertTrue(checked(R.id.gsmGprsHome) && checked(R.id.gsmGprsEU));
         assertTrue(text(R.id.lastPacketData), text(R.id.lastPacketData).matches("0\\d sec ago"));
+
+        type(R.id.gsmApnData, "fleet");
+        type(R.id.gsmHearBeatData, "2000");
+        click(R.id.send_cfg);
+        toast("Hearbeat must be between 0 and 1400");
+        refresh(R.id.refresh);
+        assertEquals("fleet|300", text(R.id.gsmApnData) + "|" + text(R.id.gsmHearBeatData));
     }
 
     @Test
     public void canRefreshAndConfigOfBothBuses() throws Exception {
         open(R.id.canButton);
         refresh(R.id.button_refresh);
-        assertEquals("1450|62|184320|64|52210|5120|2380|2374", text(R.id.rpmData) + "|" + text(R.id.speedData) + "|"
-                + text(R.id.totalKmData) + "|" + text(R.id.fuelLevelData) + "|" + text(R.id.totalFuelData) + "|"
-                + text(R.id.totalHourData) + "|" + text(R.id.unfilteredValueData) + "|" + text(R.id.filteredValueData));
+        assertEquals("1450|62|184320|184320.455|64|52210|5120|2380|2374", text(R.id.rpmData) + "|" + text(R.id.speedData) + "|"
+                + text(R.id.totalKmData) + "|" + text(R.id.hrTotalKmData) + "|" + text(R.id.fuelLevelData) + "|"
+                + text(R.id.totalFuelData) + "|" + text(R.id.totalHourData) + "|" + text(R.id.unfilteredValueData) + "|" + text(R.id.filteredValueData));
         assertEquals("1|5|3|2", text(R.id.can1TypeData) + "|" + text(R.id.can1SpeedData) + "|"
                 + text(R.id.can2TypeData) + "|" + text(R.id.can2SpeedData));
         assertTrue(checked(R.id.can1_termination) && !checked(R.id.can2_termination));
@@ -194,6 +213,9 @@ public class UsbDiagnosticsTest {
         type(R.id.qualityData, "8");
         click(R.id.send_cfg);
         toast("Choose a number in range 0-7");
+        type(R.id.qualityData, "");
+        click(R.id.send_cfg);
+        toast("Choose a number in range 0-7");
     }
 
     @Test
@@ -214,6 +236,7 @@ public class UsbDiagnosticsTest {
         click(R.id.ioContactCheckbox2);
         click(R.id.send_cfg);
         toast("Send config OK");
+        tracker.restart();
         refresh(R.id.button_refresh);
         assertEquals("1.65", text(R.id.ioDelta));
         assertTrue(checked(R.id.ioContactCheckbox2));
@@ -222,6 +245,13 @@ public class UsbDiagnosticsTest {
         toast("cmd OK");
         host.waitFor(1000);
         assertTrue(((android.widget.Switch) view(R.id.outputSwitch1)).isChecked());
+
+        // The switch's command cleared the delta read, as before any refresh.
+        type(R.id.ioDelta, "0.3");
+        click(R.id.send_cfg);
+        toast("Send config OK");
+        refresh(R.id.button_refresh);
+        assertEquals("0.3", text(R.id.ioDelta));
     }
 
     @Test
@@ -241,6 +271,13 @@ public class UsbDiagnosticsTest {
         toast("Send config OK");
         refresh(R.id.button_refresh);
         assertEquals("5|9", text(R.id.serial1TypeData) + "|" + text(R.id.serial2TypeData));
+
+        type(R.id.serial1TypeData, "");
+        click(R.id.button_send_serial1_config);
+        toast("Serial type must be in range 0-255");
+        type(R.id.serial2TypeData, "");
+        click(R.id.button_send_serial2_config);
+        toast("Serial type must be in range 0-255");
     }
 
     @Test
@@ -307,5 +344,12 @@ public class UsbDiagnosticsTest {
         type(R.id.can1TypeData, "7");
         click(R.id.button_send_can1_config);
         toast("Config send Error");
+    }
+
+    @Test
+    public void trackerUnpluggedBeforeItIsChosenGetsNoCommands() throws Exception {
+        open(R.id.gsmButton, true);
+        click(R.id.refresh);
+        toast("Error");
     }
 }

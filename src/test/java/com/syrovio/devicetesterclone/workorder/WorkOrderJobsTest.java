@@ -120,6 +120,11 @@ public class WorkOrderJobsTest {
         waitUntil(() -> host.current() instanceof UserHomeActivity);
         host.launch(new Intent(host.current(), ClientSelectActivity.class));
         clientsAreListedAndFiltered("bus", "City Bus Company");
+
+        server.stop();
+        host.launch(new Intent(host.current(), WorkorderCreation.class));
+        ((SearchView) view(R.id.searchClients)).setQuery("bus", false);
+        assertEquals(-1, count(R.id.clientsList));
     }
 
     @Test

@@ -72,14 +72,19 @@ public class ClientSelectFragment extends Fragment implements View.OnClickListen
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
-                adapter.getFilter().filter(s);
+                // The adapter is only set once the clients have been loaded
+                if (adapter != null) {
+                    adapter.getFilter().filter(s);
+                }
 
                 return false;
             }
 
             @Override
             public boolean onQueryTextChange(String s) {
-                adapter.getFilter().filter(s);
+                if (adapter != null) {
+                    adapter.getFilter().filter(s);
+                }
                 return false;
             }
         });
