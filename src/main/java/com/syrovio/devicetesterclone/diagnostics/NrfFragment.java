@@ -24,7 +24,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.syrovio.devicetesterclone.R;
@@ -1023,7 +1022,7 @@ public class NrfFragment
                 } catch (Exception e) {
                     // On bad input the button is re-enabled at once and the break leaves the
                     // switch, so no command is sent and no timeout is posted.
-                    Toast.makeText(getLifecycleActivity(), "Please enter a number between 0 and 30", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "Please enter a number between 0 and 30", Toast.LENGTH_LONG).show();
                     mSaveNrfConfig.setEnabled(true);
                     break;
                 }
@@ -1049,28 +1048,28 @@ public class NrfFragment
             case R.id.button_nfc_scan:
                 // getDefaultAdapter returns null on devices without NFC hardware. In that case
                 // only the toast is shown.
-                nfcAdapter = NfcAdapter.getDefaultAdapter(getLifecycleActivity());
+                nfcAdapter = NfcAdapter.getDefaultAdapter(getActivity());
                 if (nfcAdapter == null) {
-                    Toast.makeText(getLifecycleActivity(), "NFC is not available", Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivity(), "NFC is not available", Toast.LENGTH_LONG).show();
                 } else {
-                    pendingIntent = PendingIntent.getActivity(getLifecycleActivity(), 0,
-                            new Intent(getLifecycleActivity(),
-                                    getLifecycleActivity().getClass())
+                    pendingIntent = PendingIntent.getActivity(getActivity(), 0,
+                            new Intent(getActivity(),
+                                    getActivity().getClass())
                                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0);
                     // Null filters and tech lists make foreground dispatch deliver every tag to
                     // the host activity while it is in the foreground.
-                    nfcAdapter.enableForegroundDispatch(getLifecycleActivity(), pendingIntent, null, null);
+                    nfcAdapter.enableForegroundDispatch(getActivity(), pendingIntent, null, null);
 
                     // The adapter can exist while NFC is switched off in settings. In that case
                     // the user is only told to turn it on, and reader mode is still requested.
                     if (nfcAdapter.isEnabled()) {
-                        Toast.makeText(getLifecycleActivity(), "NFC scanning started", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "NFC scanning started", Toast.LENGTH_LONG).show();
                     } else {
-                        Toast.makeText(getLifecycleActivity(), "NFC disabled. Turn on to proceed.", Toast.LENGTH_LONG).show();
+                        Toast.makeText(getActivity(), "NFC disabled. Turn on to proceed.", Toast.LENGTH_LONG).show();
                     }
 
                     // reader mode for NFC-A, NFC-B, NFC-F and NFC-V tags
-                    nfcAdapter.enableReaderMode(getLifecycleActivity(), this::onTagDiscovered,
+                    nfcAdapter.enableReaderMode(getActivity(), this::onTagDiscovered,
                             15, null);
                 }
                 break;
@@ -1081,15 +1080,11 @@ public class NrfFragment
         }
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     /**
      * Launches the QR scanner activity with request code 1.
      */
     private void scanBarcode() {
-        Intent intent = new Intent(getLifecycleActivity(), QRScanner.class);
+        Intent intent = new Intent(getActivity(), QRScanner.class);
         startActivityForResult(intent, 1);
     }
 
@@ -1123,7 +1118,7 @@ public class NrfFragment
 
             // Reader mode delivers tags off the UI thread, so the EditText is updated through
             // runOnUiThread.
-            getLifecycleActivity().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -1313,10 +1308,10 @@ public class NrfFragment
             final String sensorIndex = "sensor" + (i + 1) + "Index";
             final String sensorData = "sensor" + (i + 1) + "Data";
 
-            int viewIDMac = getResources().getIdentifier(sensorMac, "id", getLifecycleActivity().getPackageName());
-            int viewIDType = getResources().getIdentifier(sensorType, "id", getLifecycleActivity().getPackageName());
-            int viewIDIndex = getResources().getIdentifier(sensorIndex, "id", getLifecycleActivity().getPackageName());
-            int viewIDData = getResources().getIdentifier(sensorData, "id", getLifecycleActivity().getPackageName());
+            int viewIDMac = getResources().getIdentifier(sensorMac, "id", getActivity().getPackageName());
+            int viewIDType = getResources().getIdentifier(sensorType, "id", getActivity().getPackageName());
+            int viewIDIndex = getResources().getIdentifier(sensorIndex, "id", getActivity().getPackageName());
+            int viewIDData = getResources().getIdentifier(sensorData, "id", getActivity().getPackageName());
 
             // getIdentifier returns 0 for a name not in the layout. A row is updated only if all
             // four of its cells exist.

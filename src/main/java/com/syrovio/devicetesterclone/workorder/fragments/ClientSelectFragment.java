@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.syrovio.devicetesterclone.R;
 import com.syrovio.devicetesterclone.workorder.ClientListAdapter;
@@ -103,11 +102,11 @@ public class ClientSelectFragment extends Fragment implements View.OnClickListen
             public void onResponse(Call<List<Client>> call, Response<List<Client>> response) {
                 if (!response.isSuccessful()) {
                     Log.d(TAG, "onResponse: Error " + response.code());
-                    Toast.makeText(getLifecycleActivity(), response.message(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), response.message(), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
-                adapter = new ClientListAdapter(response.body(),getLifecycleActivity());
+                adapter = new ClientListAdapter(response.body(),getActivity());
                 ls.setAdapter(adapter);
 
             }
@@ -115,17 +114,13 @@ public class ClientSelectFragment extends Fragment implements View.OnClickListen
             @Override
             public void onFailure(Call<List<Client>> call, Throwable t) {
                 Log.d(TAG, "onFailure: greska\n" + t.getCause() + "\n" + t.getMessage());
-                Toast.makeText(getLifecycleActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), t.getMessage(), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
-    private FragmentActivity getLifecycleActivity() {
-        return getActivity();
-    }
-
     private String getTokenFromStorage() {
-        SharedPreferences sp = getLifecycleActivity().getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences sp = getActivity().getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE);
         return sp.getString(TOKEN, "");
     }
 
