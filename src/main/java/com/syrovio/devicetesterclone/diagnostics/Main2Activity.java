@@ -321,10 +321,7 @@ public class Main2Activity extends AppCompatActivity implements SendDataListener
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // 0 is the value of Toast.LENGTH_SHORT.
-                int duration = 0;
-                Toast toast = Toast.makeText(mContext, toast_txt, duration);
-                toast.show();
+                Toast.makeText(mContext, toast_txt, Toast.LENGTH_SHORT).show();
             }
         });
     }

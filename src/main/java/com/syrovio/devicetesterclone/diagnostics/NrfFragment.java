@@ -1070,7 +1070,8 @@ public class NrfFragment
 
                     // reader mode for NFC-A, NFC-B, NFC-F and NFC-V tags
                     nfcAdapter.enableReaderMode(getActivity(), this::onTagDiscovered,
-                            15, null);
+                            NfcAdapter.FLAG_READER_NFC_A | NfcAdapter.FLAG_READER_NFC_B
+                                    | NfcAdapter.FLAG_READER_NFC_F | NfcAdapter.FLAG_READER_NFC_V, null);
                 }
                 break;
 
