@@ -101,45 +101,45 @@ public class CanFragment extends Fragment implements View.OnClickListener, Recei
         // adds it.
         View rootView = inflater.inflate(R.layout.fragment_can, container, false);
 
-        mCan1LastPacketData = (TextView)rootView.findViewById(R.id.can1LastPacketData);
-        mCan2LastPacketData = (TextView)rootView.findViewById(R.id.can2LastPacketData);
-        mCan1TypeData = (EditText)rootView.findViewById(R.id.can1TypeData);
-        mCan2TypeData = (EditText)rootView.findViewById(R.id.can2TypeData);
-        mCan1SpeedData = (EditText)rootView.findViewById(R.id.can1SpeedData);
-        mCan2SpeedData = (EditText)rootView.findViewById(R.id.can2SpeedData);
+        mCan1LastPacketData = rootView.findViewById(R.id.can1LastPacketData);
+        mCan2LastPacketData = rootView.findViewById(R.id.can2LastPacketData);
+        mCan1TypeData = rootView.findViewById(R.id.can1TypeData);
+        mCan2TypeData = rootView.findViewById(R.id.can2TypeData);
+        mCan1SpeedData = rootView.findViewById(R.id.can1SpeedData);
+        mCan2SpeedData = rootView.findViewById(R.id.can2SpeedData);
 
-        mCan1termination = (CheckBox)rootView.findViewById(R.id.can1_termination);
-        mCan2termination = (CheckBox)rootView.findViewById(R.id.can2_termination);
+        mCan1termination = rootView.findViewById(R.id.can1_termination);
+        mCan2termination = rootView.findViewById(R.id.can2_termination);
 
-        mSendCan1CfgButton = (Button)rootView.findViewById(R.id.button_send_can1_config);
-        mSendCan2CfgButton = (Button)rootView.findViewById(R.id.button_send_can2_config);
+        mSendCan1CfgButton = rootView.findViewById(R.id.button_send_can1_config);
+        mSendCan2CfgButton = rootView.findViewById(R.id.button_send_can2_config);
 
-        mRpmData = (TextView)rootView.findViewById(R.id.rpmData);
-        mTotalKmData = (TextView)rootView.findViewById(R.id.totalKmData);
-        mTotalFuelData = (TextView)rootView.findViewById(R.id.totalFuelData);
-        mHrTotalKmData = (TextView)rootView.findViewById(R.id.hrTotalKmData);
-        mFuelLevelData = (TextView)rootView.findViewById(R.id.fuelLevelData);
-        mSpeedData = (TextView)rootView.findViewById(R.id.speedData);
-        mTotalHourData = (TextView)rootView.findViewById(R.id.totalHourData);
+        mRpmData = rootView.findViewById(R.id.rpmData);
+        mTotalKmData = rootView.findViewById(R.id.totalKmData);
+        mTotalFuelData = rootView.findViewById(R.id.totalFuelData);
+        mHrTotalKmData = rootView.findViewById(R.id.hrTotalKmData);
+        mFuelLevelData = rootView.findViewById(R.id.fuelLevelData);
+        mSpeedData = rootView.findViewById(R.id.speedData);
+        mTotalHourData = rootView.findViewById(R.id.totalHourData);
 
-        mFilteredValueData = (TextView)rootView.findViewById(R.id.filteredValueData);
-        mUnfilteredValueData = (TextView)rootView.findViewById(R.id.unfilteredValueData);
+        mFilteredValueData = rootView.findViewById(R.id.filteredValueData);
+        mUnfilteredValueData = rootView.findViewById(R.id.unfilteredValueData);
 
         // The checkboxes share this listener, but onClick has no case for them. Their state is
         // read only when a send button is pressed.
         mCan1termination.setOnClickListener(this);
         mCan2termination.setOnClickListener(this);
 
-        mRefreshButton = (Button)rootView.findViewById(R.id.button_refresh);
+        mRefreshButton = rootView.findViewById(R.id.button_refresh);
         mRefreshButton.setOnClickListener(this);
 
-        mSendCan1ConfigButton = (Button)rootView.findViewById(R.id.button_send_can1_config);
+        mSendCan1ConfigButton = rootView.findViewById(R.id.button_send_can1_config);
         mSendCan1ConfigButton.setOnClickListener(this);
 
-        mSendCan2ConfigButton = (Button)rootView.findViewById(R.id.button_send_can2_config);
+        mSendCan2ConfigButton = rootView.findViewById(R.id.button_send_can2_config);
         mSendCan2ConfigButton.setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.canPullToRefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.canPullToRefresh);
         swipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override

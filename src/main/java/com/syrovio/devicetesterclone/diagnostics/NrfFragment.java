@@ -320,173 +320,173 @@ public class NrfFragment
 
         View rootView = layoutInflater.inflate(R.layout.fragment_nrf, viewGroup, false);
 
-        nrfLastPacketTimeTag = (TextView) rootView.findViewById(R.id.nrfLastPacketData);
-        mSensorTable = (TableLayout) rootView.findViewById(R.id.nrfSensorsTable);
+        nrfLastPacketTimeTag = rootView.findViewById(R.id.nrfLastPacketData);
+        mSensorTable = rootView.findViewById(R.id.nrfSensorsTable);
 
-        mSensorMacTitle = (TextView) rootView.findViewById(R.id.mac_title);
-        mSensorTypeTitle = (TextView) rootView.findViewById(R.id.type_title);
-        mSensorIndexTitle = (TextView) rootView.findViewById(R.id.index_title);
-        mSensorDataTitle = (TextView) rootView.findViewById(R.id.data_title);
+        mSensorMacTitle = rootView.findViewById(R.id.mac_title);
+        mSensorTypeTitle = rootView.findViewById(R.id.type_title);
+        mSensorIndexTitle = rootView.findViewById(R.id.index_title);
+        mSensorDataTitle = rootView.findViewById(R.id.data_title);
 
-        mSensor1Mac = (TextView) rootView.findViewById(R.id.sensor1Mac);
-        mSensor1Type = (TextView) rootView.findViewById(R.id.sensor1Type);
-        mSensor1Index = (TextView) rootView.findViewById(R.id.sensor1Index);
-        mSensor1Data = (TextView) rootView.findViewById(R.id.sensor1Data);
+        mSensor1Mac = rootView.findViewById(R.id.sensor1Mac);
+        mSensor1Type = rootView.findViewById(R.id.sensor1Type);
+        mSensor1Index = rootView.findViewById(R.id.sensor1Index);
+        mSensor1Data = rootView.findViewById(R.id.sensor1Data);
 
-        mSensor2Mac = (TextView) rootView.findViewById(R.id.sensor2Mac);
-        mSensor2Type = (TextView) rootView.findViewById(R.id.sensor2Type);
-        mSensor2Index = (TextView) rootView.findViewById(R.id.sensor2Index);
-        mSensor2Data = (TextView) rootView.findViewById(R.id.sensor2Data);
+        mSensor2Mac = rootView.findViewById(R.id.sensor2Mac);
+        mSensor2Type = rootView.findViewById(R.id.sensor2Type);
+        mSensor2Index = rootView.findViewById(R.id.sensor2Index);
+        mSensor2Data = rootView.findViewById(R.id.sensor2Data);
 
-        mSensor3Mac = (TextView) rootView.findViewById(R.id.sensor3Mac);
-        mSensor3Type = (TextView) rootView.findViewById(R.id.sensor3Type);
-        mSensor3Index = (TextView) rootView.findViewById(R.id.sensor3Index);
-        mSensor3Data = (TextView) rootView.findViewById(R.id.sensor3Data);
+        mSensor3Mac = rootView.findViewById(R.id.sensor3Mac);
+        mSensor3Type = rootView.findViewById(R.id.sensor3Type);
+        mSensor3Index = rootView.findViewById(R.id.sensor3Index);
+        mSensor3Data = rootView.findViewById(R.id.sensor3Data);
 
-        mSensor4Mac = (TextView) rootView.findViewById(R.id.sensor4Mac);
-        mSensor4Type = (TextView) rootView.findViewById(R.id.sensor4Type);
-        mSensor4Index = (TextView) rootView.findViewById(R.id.sensor4Index);
-        mSensor4Data = (TextView) rootView.findViewById(R.id.sensor4Data);
+        mSensor4Mac = rootView.findViewById(R.id.sensor4Mac);
+        mSensor4Type = rootView.findViewById(R.id.sensor4Type);
+        mSensor4Index = rootView.findViewById(R.id.sensor4Index);
+        mSensor4Data = rootView.findViewById(R.id.sensor4Data);
 
-        mSensor5Mac = (TextView) rootView.findViewById(R.id.sensor5Mac);
-        mSensor5Type = (TextView) rootView.findViewById(R.id.sensor5Type);
-        mSensor5Index = (TextView) rootView.findViewById(R.id.sensor5Index);
-        mSensor5Data = (TextView) rootView.findViewById(R.id.sensor5Data);
+        mSensor5Mac = rootView.findViewById(R.id.sensor5Mac);
+        mSensor5Type = rootView.findViewById(R.id.sensor5Type);
+        mSensor5Index = rootView.findViewById(R.id.sensor5Index);
+        mSensor5Data = rootView.findViewById(R.id.sensor5Data);
 
-        mSensor6Mac = (TextView) rootView.findViewById(R.id.sensor6Mac);
-        mSensor6Type = (TextView) rootView.findViewById(R.id.sensor6Type);
-        mSensor6Index = (TextView) rootView.findViewById(R.id.sensor6Index);
-        mSensor6Data = (TextView) rootView.findViewById(R.id.sensor6Data);
+        mSensor6Mac = rootView.findViewById(R.id.sensor6Mac);
+        mSensor6Type = rootView.findViewById(R.id.sensor6Type);
+        mSensor6Index = rootView.findViewById(R.id.sensor6Index);
+        mSensor6Data = rootView.findViewById(R.id.sensor6Data);
 
-        mSensor7Mac = (TextView) rootView.findViewById(R.id.sensor7Mac);
-        mSensor7Type = (TextView) rootView.findViewById(R.id.sensor7Type);
-        mSensor7Index = (TextView) rootView.findViewById(R.id.sensor7Index);
-        mSensor7Data = (TextView) rootView.findViewById(R.id.sensor7Data);
+        mSensor7Mac = rootView.findViewById(R.id.sensor7Mac);
+        mSensor7Type = rootView.findViewById(R.id.sensor7Type);
+        mSensor7Index = rootView.findViewById(R.id.sensor7Index);
+        mSensor7Data = rootView.findViewById(R.id.sensor7Data);
 
-        mSensor8Mac = (TextView) rootView.findViewById(R.id.sensor8Mac);
-        mSensor8Type = (TextView) rootView.findViewById(R.id.sensor8Type);
-        mSensor8Index = (TextView) rootView.findViewById(R.id.sensor8Index);
-        mSensor8Data = (TextView) rootView.findViewById(R.id.sensor8Data);
+        mSensor8Mac = rootView.findViewById(R.id.sensor8Mac);
+        mSensor8Type = rootView.findViewById(R.id.sensor8Type);
+        mSensor8Index = rootView.findViewById(R.id.sensor8Index);
+        mSensor8Data = rootView.findViewById(R.id.sensor8Data);
 
-        mSensor9Mac = (TextView) rootView.findViewById(R.id.sensor9Mac);
-        mSensor9Type = (TextView) rootView.findViewById(R.id.sensor9Type);
-        mSensor9Index = (TextView) rootView.findViewById(R.id.sensor9Index);
-        mSensor9Data = (TextView) rootView.findViewById(R.id.sensor9Data);
+        mSensor9Mac = rootView.findViewById(R.id.sensor9Mac);
+        mSensor9Type = rootView.findViewById(R.id.sensor9Type);
+        mSensor9Index = rootView.findViewById(R.id.sensor9Index);
+        mSensor9Data = rootView.findViewById(R.id.sensor9Data);
 
-        mSensor10Mac = (TextView) rootView.findViewById(R.id.sensor10Mac);
-        mSensor10Type = (TextView) rootView.findViewById(R.id.sensor10Type);
-        mSensor10Index = (TextView) rootView.findViewById(R.id.sensor10Index);
-        mSensor10Data = (TextView) rootView.findViewById(R.id.sensor10Data);
+        mSensor10Mac = rootView.findViewById(R.id.sensor10Mac);
+        mSensor10Type = rootView.findViewById(R.id.sensor10Type);
+        mSensor10Index = rootView.findViewById(R.id.sensor10Index);
+        mSensor10Data = rootView.findViewById(R.id.sensor10Data);
 
-        mSensor11Mac = (TextView) rootView.findViewById(R.id.sensor11Mac);
-        mSensor11Type = (TextView) rootView.findViewById(R.id.sensor11Type);
-        mSensor11Index = (TextView) rootView.findViewById(R.id.sensor11Index);
-        mSensor11Data = (TextView) rootView.findViewById(R.id.sensor11Data);
+        mSensor11Mac = rootView.findViewById(R.id.sensor11Mac);
+        mSensor11Type = rootView.findViewById(R.id.sensor11Type);
+        mSensor11Index = rootView.findViewById(R.id.sensor11Index);
+        mSensor11Data = rootView.findViewById(R.id.sensor11Data);
 
-        mSensor12Mac = (TextView) rootView.findViewById(R.id.sensor12Mac);
-        mSensor12Type = (TextView) rootView.findViewById(R.id.sensor12Type);
-        mSensor12Index = (TextView) rootView.findViewById(R.id.sensor12Index);
-        mSensor12Data = (TextView) rootView.findViewById(R.id.sensor12Data);
+        mSensor12Mac = rootView.findViewById(R.id.sensor12Mac);
+        mSensor12Type = rootView.findViewById(R.id.sensor12Type);
+        mSensor12Index = rootView.findViewById(R.id.sensor12Index);
+        mSensor12Data = rootView.findViewById(R.id.sensor12Data);
 
-        mSensor13Mac = (TextView) rootView.findViewById(R.id.sensor13Mac);
-        mSensor13Type = (TextView) rootView.findViewById(R.id.sensor13Type);
-        mSensor13Index = (TextView) rootView.findViewById(R.id.sensor13Index);
-        mSensor13Data = (TextView) rootView.findViewById(R.id.sensor13Data);
+        mSensor13Mac = rootView.findViewById(R.id.sensor13Mac);
+        mSensor13Type = rootView.findViewById(R.id.sensor13Type);
+        mSensor13Index = rootView.findViewById(R.id.sensor13Index);
+        mSensor13Data = rootView.findViewById(R.id.sensor13Data);
 
-        mSensor14Mac = (TextView) rootView.findViewById(R.id.sensor14Mac);
-        mSensor14Type = (TextView) rootView.findViewById(R.id.sensor14Type);
-        mSensor14Index = (TextView) rootView.findViewById(R.id.sensor14Index);
-        mSensor14Data = (TextView) rootView.findViewById(R.id.sensor14Data);
+        mSensor14Mac = rootView.findViewById(R.id.sensor14Mac);
+        mSensor14Type = rootView.findViewById(R.id.sensor14Type);
+        mSensor14Index = rootView.findViewById(R.id.sensor14Index);
+        mSensor14Data = rootView.findViewById(R.id.sensor14Data);
 
-        mSensor15Mac = (TextView) rootView.findViewById(R.id.sensor15Mac);
-        mSensor15Type = (TextView) rootView.findViewById(R.id.sensor15Type);
-        mSensor15Index = (TextView) rootView.findViewById(R.id.sensor15Index);
-        mSensor15Data = (TextView) rootView.findViewById(R.id.sensor15Data);
+        mSensor15Mac = rootView.findViewById(R.id.sensor15Mac);
+        mSensor15Type = rootView.findViewById(R.id.sensor15Type);
+        mSensor15Index = rootView.findViewById(R.id.sensor15Index);
+        mSensor15Data = rootView.findViewById(R.id.sensor15Data);
 
-        mSensor16Mac = (TextView) rootView.findViewById(R.id.sensor16Mac);
-        mSensor16Type = (TextView) rootView.findViewById(R.id.sensor16Type);
-        mSensor16Index = (TextView) rootView.findViewById(R.id.sensor16Index);
-        mSensor16Data = (TextView) rootView.findViewById(R.id.sensor16Data);
+        mSensor16Mac = rootView.findViewById(R.id.sensor16Mac);
+        mSensor16Type = rootView.findViewById(R.id.sensor16Type);
+        mSensor16Index = rootView.findViewById(R.id.sensor16Index);
+        mSensor16Data = rootView.findViewById(R.id.sensor16Data);
 
-        mSensor17Mac = (TextView) rootView.findViewById(R.id.sensor17Mac);
-        mSensor17Type = (TextView) rootView.findViewById(R.id.sensor17Type);
-        mSensor17Index = (TextView) rootView.findViewById(R.id.sensor17Index);
-        mSensor17Data = (TextView) rootView.findViewById(R.id.sensor17Data);
+        mSensor17Mac = rootView.findViewById(R.id.sensor17Mac);
+        mSensor17Type = rootView.findViewById(R.id.sensor17Type);
+        mSensor17Index = rootView.findViewById(R.id.sensor17Index);
+        mSensor17Data = rootView.findViewById(R.id.sensor17Data);
 
-        mSensor18Mac = (TextView) rootView.findViewById(R.id.sensor18Mac);
-        mSensor18Type = (TextView) rootView.findViewById(R.id.sensor18Type);
-        mSensor18Index = (TextView) rootView.findViewById(R.id.sensor18Index);
-        mSensor18Data = (TextView) rootView.findViewById(R.id.sensor18Data);
+        mSensor18Mac = rootView.findViewById(R.id.sensor18Mac);
+        mSensor18Type = rootView.findViewById(R.id.sensor18Type);
+        mSensor18Index = rootView.findViewById(R.id.sensor18Index);
+        mSensor18Data = rootView.findViewById(R.id.sensor18Data);
 
-        mSensor19Mac = (TextView) rootView.findViewById(R.id.sensor19Mac);
-        mSensor19Type = (TextView) rootView.findViewById(R.id.sensor19Type);
-        mSensor19Index = (TextView) rootView.findViewById(R.id.sensor19Index);
-        mSensor19Data = (TextView) rootView.findViewById(R.id.sensor19Data);
+        mSensor19Mac = rootView.findViewById(R.id.sensor19Mac);
+        mSensor19Type = rootView.findViewById(R.id.sensor19Type);
+        mSensor19Index = rootView.findViewById(R.id.sensor19Index);
+        mSensor19Data = rootView.findViewById(R.id.sensor19Data);
 
-        mSensor20Mac = (TextView) rootView.findViewById(R.id.sensor20Mac);
-        mSensor20Type = (TextView) rootView.findViewById(R.id.sensor20Type);
-        mSensor20Index = (TextView) rootView.findViewById(R.id.sensor20Index);
-        mSensor20Data = (TextView) rootView.findViewById(R.id.sensor20Data);
+        mSensor20Mac = rootView.findViewById(R.id.sensor20Mac);
+        mSensor20Type = rootView.findViewById(R.id.sensor20Type);
+        mSensor20Index = rootView.findViewById(R.id.sensor20Index);
+        mSensor20Data = rootView.findViewById(R.id.sensor20Data);
 
-        mSensor21Mac = (TextView) rootView.findViewById(R.id.sensor21Mac);
-        mSensor21Type = (TextView) rootView.findViewById(R.id.sensor21Type);
-        mSensor21Index = (TextView) rootView.findViewById(R.id.sensor21Index);
-        mSensor21Data = (TextView) rootView.findViewById(R.id.sensor21Data);
+        mSensor21Mac = rootView.findViewById(R.id.sensor21Mac);
+        mSensor21Type = rootView.findViewById(R.id.sensor21Type);
+        mSensor21Index = rootView.findViewById(R.id.sensor21Index);
+        mSensor21Data = rootView.findViewById(R.id.sensor21Data);
 
-        mSensor22Mac = (TextView) rootView.findViewById(R.id.sensor22Mac);
-        mSensor22Type = (TextView) rootView.findViewById(R.id.sensor22Type);
-        mSensor22Index = (TextView) rootView.findViewById(R.id.sensor22Index);
-        mSensor22Data = (TextView) rootView.findViewById(R.id.sensor22Data);
+        mSensor22Mac = rootView.findViewById(R.id.sensor22Mac);
+        mSensor22Type = rootView.findViewById(R.id.sensor22Type);
+        mSensor22Index = rootView.findViewById(R.id.sensor22Index);
+        mSensor22Data = rootView.findViewById(R.id.sensor22Data);
 
-        mSensor23Mac = (TextView) rootView.findViewById(R.id.sensor23Mac);
-        mSensor23Type = (TextView) rootView.findViewById(R.id.sensor23Type);
-        mSensor23Index = (TextView) rootView.findViewById(R.id.sensor23Index);
-        mSensor23Data = (TextView) rootView.findViewById(R.id.sensor23Data);
+        mSensor23Mac = rootView.findViewById(R.id.sensor23Mac);
+        mSensor23Type = rootView.findViewById(R.id.sensor23Type);
+        mSensor23Index = rootView.findViewById(R.id.sensor23Index);
+        mSensor23Data = rootView.findViewById(R.id.sensor23Data);
 
-        mSensor24Mac = (TextView) rootView.findViewById(R.id.sensor24Mac);
-        mSensor24Type = (TextView) rootView.findViewById(R.id.sensor24Type);
-        mSensor24Index = (TextView) rootView.findViewById(R.id.sensor24Index);
-        mSensor24Data = (TextView) rootView.findViewById(R.id.sensor24Data);
+        mSensor24Mac = rootView.findViewById(R.id.sensor24Mac);
+        mSensor24Type = rootView.findViewById(R.id.sensor24Type);
+        mSensor24Index = rootView.findViewById(R.id.sensor24Index);
+        mSensor24Data = rootView.findViewById(R.id.sensor24Data);
 
-        mSensor25Mac = (TextView) rootView.findViewById(R.id.sensor25Mac);
-        mSensor25Type = (TextView) rootView.findViewById(R.id.sensor25Type);
-        mSensor25Index = (TextView) rootView.findViewById(R.id.sensor25Index);
-        mSensor25Data = (TextView) rootView.findViewById(R.id.sensor25Data);
+        mSensor25Mac = rootView.findViewById(R.id.sensor25Mac);
+        mSensor25Type = rootView.findViewById(R.id.sensor25Type);
+        mSensor25Index = rootView.findViewById(R.id.sensor25Index);
+        mSensor25Data = rootView.findViewById(R.id.sensor25Data);
 
-        mSensor26Mac = (TextView) rootView.findViewById(R.id.sensor26Mac);
-        mSensor26Type = (TextView) rootView.findViewById(R.id.sensor26Type);
-        mSensor26Index = (TextView) rootView.findViewById(R.id.sensor26Index);
-        mSensor26Data = (TextView) rootView.findViewById(R.id.sensor26Data);
+        mSensor26Mac = rootView.findViewById(R.id.sensor26Mac);
+        mSensor26Type = rootView.findViewById(R.id.sensor26Type);
+        mSensor26Index = rootView.findViewById(R.id.sensor26Index);
+        mSensor26Data = rootView.findViewById(R.id.sensor26Data);
 
-        mSensor27Mac = (TextView) rootView.findViewById(R.id.sensor27Mac);
-        mSensor27Type = (TextView) rootView.findViewById(R.id.sensor27Type);
-        mSensor27Index = (TextView) rootView.findViewById(R.id.sensor27Index);
-        mSensor27Data = (TextView) rootView.findViewById(R.id.sensor27Data);
+        mSensor27Mac = rootView.findViewById(R.id.sensor27Mac);
+        mSensor27Type = rootView.findViewById(R.id.sensor27Type);
+        mSensor27Index = rootView.findViewById(R.id.sensor27Index);
+        mSensor27Data = rootView.findViewById(R.id.sensor27Data);
 
-        mSensor28Mac = (TextView) rootView.findViewById(R.id.sensor28Mac);
-        mSensor28Type = (TextView) rootView.findViewById(R.id.sensor28Type);
-        mSensor28Index = (TextView) rootView.findViewById(R.id.sensor28Index);
-        mSensor28Data = (TextView) rootView.findViewById(R.id.sensor28Data);
+        mSensor28Mac = rootView.findViewById(R.id.sensor28Mac);
+        mSensor28Type = rootView.findViewById(R.id.sensor28Type);
+        mSensor28Index = rootView.findViewById(R.id.sensor28Index);
+        mSensor28Data = rootView.findViewById(R.id.sensor28Data);
 
-        mSensor29Mac = (TextView) rootView.findViewById(R.id.sensor29Mac);
-        mSensor29Type = (TextView) rootView.findViewById(R.id.sensor29Type);
-        mSensor29Index = (TextView) rootView.findViewById(R.id.sensor29Index);
-        mSensor29Data = (TextView) rootView.findViewById(R.id.sensor29Data);
+        mSensor29Mac = rootView.findViewById(R.id.sensor29Mac);
+        mSensor29Type = rootView.findViewById(R.id.sensor29Type);
+        mSensor29Index = rootView.findViewById(R.id.sensor29Index);
+        mSensor29Data = rootView.findViewById(R.id.sensor29Data);
 
-        mSensor30Mac = (TextView) rootView.findViewById(R.id.sensor30Mac);
-        mSensor30Type = (TextView) rootView.findViewById(R.id.sensor30Type);
-        mSensor30Index = (TextView) rootView.findViewById(R.id.sensor30Index);
-        mSensor30Data = (TextView) rootView.findViewById(R.id.sensor30Data);
+        mSensor30Mac = rootView.findViewById(R.id.sensor30Mac);
+        mSensor30Type = rootView.findViewById(R.id.sensor30Type);
+        mSensor30Index = rootView.findViewById(R.id.sensor30Index);
+        mSensor30Data = rootView.findViewById(R.id.sensor30Data);
 
-        mSensor31Mac = (TextView) rootView.findViewById(R.id.sensor31Mac);
-        mSensor31Type = (TextView) rootView.findViewById(R.id.sensor31Type);
-        mSensor31Index = (TextView) rootView.findViewById(R.id.sensor31Index);
-        mSensor31Data = (TextView) rootView.findViewById(R.id.sensor31Data);
+        mSensor31Mac = rootView.findViewById(R.id.sensor31Mac);
+        mSensor31Type = rootView.findViewById(R.id.sensor31Type);
+        mSensor31Index = rootView.findViewById(R.id.sensor31Index);
+        mSensor31Data = rootView.findViewById(R.id.sensor31Data);
 
-        mSensor32Mac = (TextView) rootView.findViewById(R.id.sensor32Mac);
-        mSensor32Type = (TextView) rootView.findViewById(R.id.sensor32Type);
-        mSensor32Index = (TextView) rootView.findViewById(R.id.sensor32Index);
-        mSensor32Data = (TextView) rootView.findViewById(R.id.sensor32Data);
+        mSensor32Mac = rootView.findViewById(R.id.sensor32Mac);
+        mSensor32Type = rootView.findViewById(R.id.sensor32Type);
+        mSensor32Index = rootView.findViewById(R.id.sensor32Index);
+        mSensor32Data = rootView.findViewById(R.id.sensor32Data);
 
         // Only row 1 starts visible. Rows 2 to 32 stay hidden until populateSensorsTable shows the
         // ones with data.
@@ -645,38 +645,37 @@ public class NrfFragment
         mSensor32Index.setVisibility(View.GONE);
         mSensor32Data.setVisibility(View.GONE);
 
-        mNewSensorId = (EditText) rootView.findViewById(R.id.editNewID);
-        mNewSensorIndex = (EditText) rootView.findViewById(R.id.editNewIdx);
-        mNewSensorType = (EditText) rootView.findViewById(R.id.editNewType);
-        mNewTrailerIMEI = (EditText) rootView.findViewById(R.id.editIMEI);
-        mNrfRoles = (EditText) rootView.findViewById(R.id.nrfConfigEditText);
+        mNewSensorId = rootView.findViewById(R.id.editNewID);
+        mNewSensorIndex = rootView.findViewById(R.id.editNewIdx);
+        mNewSensorType = rootView.findViewById(R.id.editNewType);
+        mNewTrailerIMEI = rootView.findViewById(R.id.editIMEI);
+        mNrfRoles = rootView.findViewById(R.id.nrfConfigEditText);
 
-        mRefreshButton = (Button) rootView.findViewById(R.id.button_refresh);
+        mRefreshButton = rootView.findViewById(R.id.button_refresh);
         mRefreshButton.setOnClickListener(this);
 
-        mAddSensorButton = (Button) rootView.findViewById(R.id.button_add_sensor);
+        mAddSensorButton = rootView.findViewById(R.id.button_add_sensor);
         mAddSensorButton.setOnClickListener(this);
 
-        mRemoveSensorButton = (Button) rootView.findViewById(R.id.button_remove_sensor);
+        mRemoveSensorButton = rootView.findViewById(R.id.button_remove_sensor);
         mRemoveSensorButton.setOnClickListener(this);
 
-        mRemoveSensorAllButton = (Button) rootView.findViewById(R.id.button_remove_all_sensor);
+        mRemoveSensorAllButton = rootView.findViewById(R.id.button_remove_all_sensor);
         mRemoveSensorAllButton.setOnClickListener(this);
 
-        mAddTrailerButton = (Button) rootView.findViewById(R.id.button_add_trailer);
+        mAddTrailerButton = rootView.findViewById(R.id.button_add_trailer);
         mAddTrailerButton.setOnClickListener(this);
 
-        mSaveNrfConfig = (Button) rootView.findViewById(R.id.saveNrfConfig);
+        mSaveNrfConfig = rootView.findViewById(R.id.saveNrfConfig);
         mSaveNrfConfig.setOnClickListener(this);
 
-        Button mNfcScan = (Button) rootView.findViewById(R.id.button_nfc_scan);
+        Button mNfcScan = rootView.findViewById(R.id.button_nfc_scan);
         mNfcScan.setOnClickListener(this);
 
-        Button mQRScan = (Button) rootView.findViewById(R.id.button_qr_scan);
+        Button mQRScan = rootView.findViewById(R.id.button_qr_scan);
         mQRScan.setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)
-                rootView.findViewById(R.id.nrfPullToRefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.nrfPullToRefresh);
         // Pull-to-refresh works like the refresh button: the same command, the same flags and the
         // same 3-second timeout.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -1318,10 +1317,10 @@ public class NrfFragment
             // four of its cells exist.
             if (viewIDMac != 0 && viewIDType != 0 && viewIDIndex != 0 && viewIDData != 0) {
 
-                TextView viewMac = (TextView) swipeRefreshLayout.findViewById(viewIDMac);
-                TextView viewType = (TextView) swipeRefreshLayout.findViewById(viewIDType);
-                TextView viewIndex = (TextView) swipeRefreshLayout.findViewById(viewIDIndex);
-                TextView viewData = (TextView) swipeRefreshLayout.findViewById(viewIDData);
+                TextView viewMac = swipeRefreshLayout.findViewById(viewIDMac);
+                TextView viewType = swipeRefreshLayout.findViewById(viewIDType);
+                TextView viewIndex = swipeRefreshLayout.findViewById(viewIDIndex);
+                TextView viewData = swipeRefreshLayout.findViewById(viewIDData);
 
                 // A null entry or a mac of "0" counts as an empty slot, and its row is hidden.
                 if ((mNrfData.sensors[i] != null) && !mNrfData.sensors[i].mac.equals("0")) {

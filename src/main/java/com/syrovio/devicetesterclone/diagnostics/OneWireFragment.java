@@ -93,48 +93,48 @@ public class OneWireFragment extends Fragment implements View.OnClickListener, R
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_owire, container, false);
 
-        mOneWireLastPacket = (TextView) view.findViewById(R.id.oneWireLastPacketData);
-        mOneWireIButtonId = (TextView) view.findViewById(R.id.iButtonIDData);
-        mOneWireIButtonTime = (TextView) view.findViewById(R.id.iButtonTimeData);
-        mOneWire1Index = (TextView) view.findViewById(R.id.oneWire1Index);
-        mOneWire1IdData = (TextView) view.findViewById(R.id.oneWire1Id);
-        mOneWire1TemperatureData = (TextView) view.findViewById(R.id.oneWire1Temperature);
-        mOneWire1Status = (TextView) view.findViewById(R.id.oneWire1Status);
-        mOneWire2Index = (TextView) view.findViewById(R.id.oneWire2Index);
-        mOneWire2IdData = (TextView) view.findViewById(R.id.oneWire2Id);
-        mOneWire2TemperatureData = (TextView) view.findViewById(R.id.oneWire2Temperature);
-        mOneWire2Status = (TextView) view.findViewById(R.id.oneWire2Status);
-        mOneWire3Index = (TextView) view.findViewById(R.id.oneWire3Index);
-        mOneWire3IdData = (TextView) view.findViewById(R.id.oneWire3Id);
-        mOneWire3TemperatureData = (TextView) view.findViewById(R.id.oneWire3Temperature);
-        mOneWire3Status = (TextView) view.findViewById(R.id.oneWire3Status);
-        mOneWire4Index = (TextView) view.findViewById(R.id.oneWire4Index);
-        mOneWire4IdData = (TextView) view.findViewById(R.id.oneWire4Id);
-        mOneWire4TemperatureData = (TextView) view.findViewById(R.id.oneWire4Temperature);
-        mOneWire4Status = (TextView) view.findViewById(R.id.oneWire4Status);
-        mOneWire5Index = (TextView) view.findViewById(R.id.oneWire5Index);
-        mOneWire5IdData = (TextView) view.findViewById(R.id.oneWire5Id);
-        mOneWire5TemperatureData = (TextView) view.findViewById(R.id.oneWire5Temperature);
-        mOneWire5Status = (TextView) view.findViewById(R.id.oneWire5Status);
-        mOneWire6Index = (TextView) view.findViewById(R.id.oneWire6Index);
-        mOneWire6IdData = (TextView) view.findViewById(R.id.oneWire6Id);
-        mOneWire6TemperatureData = (TextView) view.findViewById(R.id.oneWire6Temperature);
-        mOneWire6Status = (TextView) view.findViewById(R.id.oneWire6Status);
-        mOneWire7Index = (TextView) view.findViewById(R.id.oneWire7Index);
-        mOneWire7IdData = (TextView) view.findViewById(R.id.oneWire7Id);
-        mOneWire7TemperatureData = (TextView) view.findViewById(R.id.oneWire7Temperature);
-        mOneWire7Status = (TextView) view.findViewById(R.id.oneWire7Status);
-        mOneWire8Index = (TextView) view.findViewById(R.id.oneWire8Index);
-        mOneWire8IdData = (TextView) view.findViewById(R.id.oneWire8Id);
-        mOneWire8TemperatureData = (TextView) view.findViewById(R.id.oneWire8Temperature);
-        mOneWire8Status = (TextView) view.findViewById(R.id.oneWire8Status);
+        mOneWireLastPacket = view.findViewById(R.id.oneWireLastPacketData);
+        mOneWireIButtonId = view.findViewById(R.id.iButtonIDData);
+        mOneWireIButtonTime = view.findViewById(R.id.iButtonTimeData);
+        mOneWire1Index = view.findViewById(R.id.oneWire1Index);
+        mOneWire1IdData = view.findViewById(R.id.oneWire1Id);
+        mOneWire1TemperatureData = view.findViewById(R.id.oneWire1Temperature);
+        mOneWire1Status = view.findViewById(R.id.oneWire1Status);
+        mOneWire2Index = view.findViewById(R.id.oneWire2Index);
+        mOneWire2IdData = view.findViewById(R.id.oneWire2Id);
+        mOneWire2TemperatureData = view.findViewById(R.id.oneWire2Temperature);
+        mOneWire2Status = view.findViewById(R.id.oneWire2Status);
+        mOneWire3Index = view.findViewById(R.id.oneWire3Index);
+        mOneWire3IdData = view.findViewById(R.id.oneWire3Id);
+        mOneWire3TemperatureData = view.findViewById(R.id.oneWire3Temperature);
+        mOneWire3Status = view.findViewById(R.id.oneWire3Status);
+        mOneWire4Index = view.findViewById(R.id.oneWire4Index);
+        mOneWire4IdData = view.findViewById(R.id.oneWire4Id);
+        mOneWire4TemperatureData = view.findViewById(R.id.oneWire4Temperature);
+        mOneWire4Status = view.findViewById(R.id.oneWire4Status);
+        mOneWire5Index = view.findViewById(R.id.oneWire5Index);
+        mOneWire5IdData = view.findViewById(R.id.oneWire5Id);
+        mOneWire5TemperatureData = view.findViewById(R.id.oneWire5Temperature);
+        mOneWire5Status = view.findViewById(R.id.oneWire5Status);
+        mOneWire6Index = view.findViewById(R.id.oneWire6Index);
+        mOneWire6IdData = view.findViewById(R.id.oneWire6Id);
+        mOneWire6TemperatureData = view.findViewById(R.id.oneWire6Temperature);
+        mOneWire6Status = view.findViewById(R.id.oneWire6Status);
+        mOneWire7Index = view.findViewById(R.id.oneWire7Index);
+        mOneWire7IdData = view.findViewById(R.id.oneWire7Id);
+        mOneWire7TemperatureData = view.findViewById(R.id.oneWire7Temperature);
+        mOneWire7Status = view.findViewById(R.id.oneWire7Status);
+        mOneWire8Index = view.findViewById(R.id.oneWire8Index);
+        mOneWire8IdData = view.findViewById(R.id.oneWire8Id);
+        mOneWire8TemperatureData = view.findViewById(R.id.oneWire8Temperature);
+        mOneWire8Status = view.findViewById(R.id.oneWire8Status);
 
         //reset button
-        mRefreshButton = (Button) view.findViewById(R.id.button_refresh);
+        mRefreshButton = view.findViewById(R.id.button_refresh);
         mRefreshButton.setOnClickListener(this);
 
         //pull to refresh
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.owirePullToRefresh);
+        swipeRefreshLayout = view.findViewById(R.id.owirePullToRefresh);
         // Pull-to-refresh runs the same sequence as the refresh button, except that it leaves the
         // button enabled.
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

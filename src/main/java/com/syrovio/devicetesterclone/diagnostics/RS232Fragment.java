@@ -72,24 +72,24 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
 
         View retView = inflater.inflate(R.layout.fragment_r_s232, container, false);
 
-        mRefreshButton = (Button)retView.findViewById(R.id.button_refresh);
+        mRefreshButton = retView.findViewById(R.id.button_refresh);
         mRefreshButton.setOnClickListener(this);
 
-        mSendConfig1Button = (Button)retView.findViewById(R.id.button_send_serial1_config);
+        mSendConfig1Button = retView.findViewById(R.id.button_send_serial1_config);
         mSendConfig1Button.setOnClickListener(this);
 
-        mSendConfig2Button = (Button)retView.findViewById(R.id.button_send_serial2_config);
+        mSendConfig2Button = retView.findViewById(R.id.button_send_serial2_config);
         mSendConfig2Button.setOnClickListener(this);
 
-        mLastPacket1 = (TextView)retView.findViewById(R.id.serial1LastPacketData);
-        mLastPacket2 = (TextView)retView.findViewById(R.id.serial2LastPacketData);
-        mUart1Type = (TextView)retView.findViewById(R.id.serial1TypeData);
-        mUart2Type = (TextView)retView.findViewById(R.id.serial2TypeData);
-        mRfid = (TextView)retView.findViewById(R.id.rfidData);
-        mSensorFiltered = (TextView)retView.findViewById(R.id.filteredValueData);
-        mSensorRaw = (TextView)retView.findViewById(R.id.unfilteredValueData);
+        mLastPacket1 = retView.findViewById(R.id.serial1LastPacketData);
+        mLastPacket2 = retView.findViewById(R.id.serial2LastPacketData);
+        mUart1Type = retView.findViewById(R.id.serial1TypeData);
+        mUart2Type = retView.findViewById(R.id.serial2TypeData);
+        mRfid = retView.findViewById(R.id.rfidData);
+        mSensorFiltered = retView.findViewById(R.id.filteredValueData);
+        mSensorRaw = retView.findViewById(R.id.unfilteredValueData);
 
-        swipeRefreshLayout= (SwipeRefreshLayout) retView.findViewById(R.id.rsPullToRefresh);
+        swipeRefreshLayout= retView.findViewById(R.id.rsPullToRefresh);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

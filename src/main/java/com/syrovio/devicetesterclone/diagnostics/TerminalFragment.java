@@ -44,17 +44,17 @@ public class TerminalFragment extends Fragment implements View.OnClickListener, 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View retView = inflater.inflate(R.layout.fragment_terminal, container, false);
-        editText = (EditText) retView.findViewById(R.id.edit_text);
-        startButton = (Button) retView.findViewById(R.id.send_btn);
+        editText = retView.findViewById(R.id.edit_text);
+        startButton = retView.findViewById(R.id.send_btn);
         startButton.setOnClickListener(this);
-        gsm = (Button) retView.findViewById(R.id.gsminfo);
+        gsm = retView.findViewById(R.id.gsminfo);
         gsm.setOnClickListener(this);
-        can = (Button) retView.findViewById(R.id.caninfo);
+        can = retView.findViewById(R.id.caninfo);
         can.setOnClickListener(this);
-        clearBtn = (Button) retView.findViewById(R.id.clear);
+        clearBtn = retView.findViewById(R.id.clear);
         clearBtn.setOnClickListener(this);
-        mDumpTextView = (TextView) retView.findViewById(R.id.consoleText);
-        mScrollView = (ScrollView) retView.findViewById(R.id.demoScroller);
+        mDumpTextView = retView.findViewById(R.id.consoleText);
+        mScrollView = retView.findViewById(R.id.demoScroller);
 
         return retView;
     }

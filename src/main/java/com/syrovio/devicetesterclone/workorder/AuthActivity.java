@@ -47,9 +47,9 @@ public class AuthActivity extends AppCompatActivity implements View.OnClickListe
         /* Hidding the keyboard initially when the activity starts */
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        textView = (TextView) findViewById(R.id.testText);
-        username = (EditText) findViewById(R.id.inputUsername);
-        password = (EditText) findViewById(R.id.inputPassword);
+        textView = findViewById(R.id.testText);
+        username = findViewById(R.id.inputUsername);
+        password = findViewById(R.id.inputPassword);
         loginButton = findViewById(R.id.loginBtn);
 
         Retrofit retrofit = new Retrofit.Builder()

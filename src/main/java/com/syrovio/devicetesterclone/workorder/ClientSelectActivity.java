@@ -45,10 +45,10 @@ public class ClientSelectActivity extends AppCompatActivity implements View.OnCl
         /* Hidding the keyboard initially when the activity starts */
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        ls = (ListView) findViewById(R.id.clientsList);
-        searchView = (SearchView) findViewById(R.id.searchClients);
-        defaultClient = (Button) findViewById(R.id.defaultClient);
-        nextPart = (Button) findViewById(R.id.next);
+        ls = findViewById(R.id.clientsList);
+        searchView = findViewById(R.id.searchClients);
+        defaultClient = findViewById(R.id.defaultClient);
+        nextPart = findViewById(R.id.next);
 
         // Setting onClickListeners
         defaultClient.setOnClickListener(this);

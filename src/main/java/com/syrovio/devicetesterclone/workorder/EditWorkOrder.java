@@ -47,15 +47,15 @@ public class EditWorkOrder extends AppCompatActivity implements View.OnClickList
         userAPI = retrofit.create(UserAPI.class); // Setting the userAPI object as UserAPI.java class - preview UserAPI.java
 
         // Base initialization for each EditText
-        clientId = (EditText) findViewById(R.id.clientid_value);
-        typeId = (EditText) findViewById(R.id.typeid_value);
-        address = (EditText) findViewById(R.id.address_value);
-        vin = (EditText) findViewById(R.id.vin_value);
-        vehicleModel = (EditText) findViewById(R.id.vehicle_model_value);
-        plates = (EditText) findViewById(R.id.registration_plate_value);
-        notes = (EditText) findViewById(R.id.notes_value);
+        clientId = findViewById(R.id.clientid_value);
+        typeId = findViewById(R.id.typeid_value);
+        address = findViewById(R.id.address_value);
+        vin = findViewById(R.id.vin_value);
+        vehicleModel = findViewById(R.id.vehicle_model_value);
+        plates = findViewById(R.id.registration_plate_value);
+        notes = findViewById(R.id.notes_value);
 
-        saveWorkOrderData = (Button) findViewById(R.id.createWorkOrderData);
+        saveWorkOrderData = findViewById(R.id.createWorkOrderData);
 
         // Setting onClickListener
         saveWorkOrderData.setOnClickListener(this);

@@ -58,7 +58,7 @@ public class UserHomeActivity extends AppCompatActivity implements View.OnClickL
         addWorkOrder.setOnClickListener(this);
         logoutBtn.setOnClickListener(this);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.workorderRefreshSwipe);
+        swipeRefreshLayout = findViewById(R.id.workorderRefreshSwipe);
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -22,12 +22,12 @@ public class WorkorderCreation extends AppCompatActivity implements View.OnClick
         super.onCreate(savedInstanceState);
         setContentView(R.layout.workorder_creation);
 
-        prev = (Button) findViewById(R.id.previousFragment);
-        next = (Button) findViewById(R.id.nextFragment);
+        prev = findViewById(R.id.previousFragment);
+        next = findViewById(R.id.nextFragment);
         prev.setOnClickListener(this);
         next.setOnClickListener(this);
 
-        progressBar = (StateProgressBar) findViewById(R.id.stepProgress);
+        progressBar = findViewById(R.id.stepProgress);
         progressBar.setStateDescriptionData(steps);
 
         // Base fragment to replace

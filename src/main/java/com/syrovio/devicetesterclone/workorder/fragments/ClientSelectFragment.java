@@ -51,7 +51,7 @@ public class ClientSelectFragment extends Fragment implements View.OnClickListen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_client_select, container, false);
 
-        searchView = (SearchView) view.findViewById(R.id.searchClients);
+        searchView = view.findViewById(R.id.searchClients);
         ls = view.findViewById(R.id.clientsList);
         defaultClient = view.findViewById(R.id.defaultClient);
         defaultClient.setOnClickListener(this);
