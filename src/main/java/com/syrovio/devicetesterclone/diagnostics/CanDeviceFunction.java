@@ -145,9 +145,9 @@ public class CanDeviceFunction implements DeviceFunction {
 
         ResponseListener(String string){
             responseString = string;
-        };
+        }
 
-        void responseCallback(String data) {};
+        void responseCallback(String data) {}
     }
 
     /**

@@ -69,13 +69,9 @@ public class GpsDeviceFunction implements DeviceFunction {
             responseString = string;
         }
 
-        ;
-
         void responseCallback(String data) {
         }
     }
-
-    ;
 
     public boolean checkSupportedResponseList(String recvData) {
 

@@ -154,22 +154,22 @@ public class GsmDeviceFunction implements DeviceFunction{
             // Bit 0: home network, bit 1: roaming, bit 2: EU roaming
             byte tmp_res = (byte) Integer.parseInt(response);
 
-            if ((tmp_res & (byte) 0b00000001) == (byte) 0b00000001) {
-                gsmGprsHomeEnable = (byte)0b00000001;
+            if ((tmp_res & 0b00000001) == 0b00000001) {
+                gsmGprsHomeEnable = 0b00000001;
             } else {
-                gsmGprsHomeEnable = (byte)0b00000000;
+                gsmGprsHomeEnable = 0b00000000;
             }
 
-            if ((tmp_res & (byte) 0b00000010) == (byte) 0b00000010) {
-                gsmGprsRoamEnable = (byte)0b00000010;
+            if ((tmp_res & 0b00000010) == 0b00000010) {
+                gsmGprsRoamEnable = 0b00000010;
             } else {
-                gsmGprsRoamEnable = (byte)0b00000000;
+                gsmGprsRoamEnable = 0b00000000;
             }
 
-            if ((tmp_res & (byte) 0b00000100) == (byte) 0b00000100) {
-                gsmGprsEURoamEnable = (byte)0b00000100;
+            if ((tmp_res & 0b00000100) == 0b00000100) {
+                gsmGprsEURoamEnable = 0b00000100;
             } else {
-                gsmGprsEURoamEnable = (byte)0b00000000;
+                gsmGprsEURoamEnable = 0b00000000;
             }
         }
     };

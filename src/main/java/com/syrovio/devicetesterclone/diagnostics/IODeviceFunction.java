@@ -35,8 +35,6 @@ public class IODeviceFunction implements DeviceFunction {
         }
     }
 
-    ;
-
     ResponseListener cmdOkListener = new ResponseListener("cmd_ok") {
         void responseCallback(String response) {
             cmdOkCounter++;

@@ -35,8 +35,6 @@ public class OneWireDeviceFunction implements DeviceFunction {
         }
     }
 
-    ;
-
     ResponseListener oWireSensorData = new ResponseListener("ows: ") {
         @Override
         void responseCallback(String response) {
