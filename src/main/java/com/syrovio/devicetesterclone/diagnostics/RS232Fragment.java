@@ -105,8 +105,8 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
             mRSData.resetRSData();
             mTerminalParser.resetParserData();
 
-            byte[] someData = "uart_info\r\n".getBytes();
-            mSendDataListener.sendData(someData);
+            byte[] command = "uart_info\r\n".getBytes();
+            mSendDataListener.sendData(command);
 
             // After 2 s the refresh is closed out. If no reply set refreshOk, an error toast
             // shows. Swipe is re-enabled here because a successful refresh disables it.
@@ -131,7 +131,7 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
     }
 
     public void onClick (View v){
-        final byte[] someData;
+        final byte[] command;
 
         final Handler handler = new Handler(Looper.getMainLooper());
         switch (v.getId()) {
@@ -144,8 +144,8 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
                 mRefreshButton.setEnabled(false);
                 mRSData.resetRSData();
                 mTerminalParser.resetParserData();
-                someData = "uart_info\r\n".getBytes();
-                mSendDataListener.sendData(someData);
+                command = "uart_info\r\n".getBytes();
+                mSendDataListener.sendData(command);
 
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -181,14 +181,14 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
                         // The value is sent only when it differs from the last type read from the
                         // device.
                         if (mRSData.uart1Type != (Integer.parseInt(mUart1Type.getText().toString()))) {
-                            someData = ("config uart1," + mUart1Type.getText().toString() + "\r\n").getBytes();
+                            command = ("config uart1," + mUart1Type.getText().toString() + "\r\n").getBytes();
 
                             // Delayed 400 ms so it goes out before the save command queued at 800
                             // ms.
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mSendDataListener.sendData(someData);
+                                    mSendDataListener.sendData(command);
                                 }
                             }, 400);
                             // Counted now, before the delayed send, so the check below sees it.
@@ -196,12 +196,12 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
 
                         }
                     } else {
-                        someData = ("config uart1," + mUart1Type.getText().toString() + "\r\n").getBytes();
+                        command = ("config uart1," + mUart1Type.getText().toString() + "\r\n").getBytes();
 
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mSendDataListener.sendData(someData);
+                                mSendDataListener.sendData(command);
                             }
                         }, 400);
                         ++cmdOkCounter;
@@ -257,22 +257,22 @@ public class RS232Fragment extends Fragment implements View.OnClickListener, Rec
                     if (mRSData.uart2Type != -1) {
 
                         if (mRSData.uart2Type != (Integer.parseInt(mUart2Type.getText().toString()))) {
-                            someData = ("config uart2," + mUart2Type.getText().toString() + "\r\n").getBytes();
+                            command = ("config uart2," + mUart2Type.getText().toString() + "\r\n").getBytes();
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    mSendDataListener.sendData(someData);
+                                    mSendDataListener.sendData(command);
                                 }
                             }, 400);
                             ++cmdOkCounter;
                         }
 
                     } else {
-                        someData = ("config uart2," + mUart2Type.getText().toString() + "\r\n").getBytes();
+                        command = ("config uart2," + mUart2Type.getText().toString() + "\r\n").getBytes();
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                mSendDataListener.sendData(someData);
+                                mSendDataListener.sendData(command);
                             }
                         }, 400);
                         ++cmdOkCounter;

@@ -24,7 +24,7 @@ import com.syrovio.devicetesterclone.R;
  */
 public class TerminalFragment extends Fragment implements View.OnClickListener, ReceiveDataListener {
 
-    private Button          startButton, gsm, can, clearBtn;
+    private Button          sendButton, gsm, can, clearBtn;
     private EditText        editText;
     private TextView        mDumpTextView;
     private ScrollView      mScrollView;
@@ -45,8 +45,8 @@ public class TerminalFragment extends Fragment implements View.OnClickListener, 
 
         View retView = inflater.inflate(R.layout.fragment_terminal, container, false);
         editText = retView.findViewById(R.id.edit_text);
-        startButton = retView.findViewById(R.id.send_btn);
-        startButton.setOnClickListener(this);
+        sendButton = retView.findViewById(R.id.send_btn);
+        sendButton.setOnClickListener(this);
         gsm = retView.findViewById(R.id.gsminfo);
         gsm.setOnClickListener(this);
         can = retView.findViewById(R.id.caninfo);
@@ -61,8 +61,8 @@ public class TerminalFragment extends Fragment implements View.OnClickListener, 
 
     public void onClick (View v) {
         final Handler handler = new Handler(Looper.getMainLooper());
-        final byte[] someData;
-        final byte[] someData1;
+        final byte[] command;
+        final byte[] configTypeCommand;
         // This runs before the switch on every click, including clear. It shows the timeout toast
         // if rxDataFlag is still false 3 s later.
         handler.postDelayed(
@@ -82,39 +82,39 @@ public class TerminalFragment extends Fragment implements View.OnClickListener, 
                 // an empty field sends only CRLF.
                 String str = editText.getText().toString();
                 editText.getText().clear();
-                someData = (str + "\r\n").getBytes();
+                command = (str + "\r\n").getBytes();
                 rxDataFlag = false;
-                mSendDataListener.sendData(someData);
+                mSendDataListener.sendData(command);
                 break;
             case R.id.gsminfo:
                 rxDataFlag = false;
-                someData = "gsm_info\r\n".getBytes();
-                mSendDataListener.sendData(someData);
+                command = "gsm_info\r\n".getBytes();
+                mSendDataListener.sendData(command);
 
                 // The second query goes 1 s after the first; for gsm, rxDataFlag is cleared again
                 // just before it is sent.
-                someData1 = "config type\r\n".getBytes();
+                configTypeCommand = "config type\r\n".getBytes();
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         rxDataFlag = false;
-                        mSendDataListener.sendData(someData1);
+                        mSendDataListener.sendData(configTypeCommand);
                     }
                 }, 1000);
                 break;
 
             case R.id.caninfo:
                 rxDataFlag = false;
-                someData = "can_info\r\n".getBytes();
-                mSendDataListener.sendData(someData);
+                command = "can_info\r\n".getBytes();
+                mSendDataListener.sendData(command);
 
-                someData1 = "config type\r\n".getBytes();
+                configTypeCommand = "config type\r\n".getBytes();
 
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        mSendDataListener.sendData(someData1);
+                        mSendDataListener.sendData(configTypeCommand);
                     }
                 }, 1000);
                 break;
