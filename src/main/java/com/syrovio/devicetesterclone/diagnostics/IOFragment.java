@@ -469,23 +469,12 @@ public class IOFragment extends Fragment implements View.OnClickListener, Receiv
                     cmdOkCounter++;
                 }
 
-                // With no delta read by a refresh, the delta command is always queued.
-                if (mIOData.delta == null){
+                // With no delta read by a refresh, the delta command is always queued. Otherwise it
+                // is queued only when the displayed delta differs from the device's.
+                if (mIOData.delta == null || Double.parseDouble(mIOData.delta)/1000 != Double.parseDouble(mIoDelta.getText().toString())){
                     // A displayed delta of "3" becomes 3 * 1000 / 150 = 20, rounded to a whole
                     // number of steps, so the command is "config in_delta,20".
                     final byte[] deltaData = ("config in_delta," + String.valueOf(Math.round(Double.parseDouble(mIoDelta.getText().toString()) * 1000 / 150)) + "\r\n").getBytes();
-                    handler.postDelayed(new Runnable() {
-                        @Override
-                        public void run() {
-                            mSendDataListener.sendData(deltaData);
-                        }
-                    }, 2800);
-                    cmdOkCounter++;
-
-                } else if (Double.parseDouble(mIOData.delta)/1000 != Double.parseDouble(mIoDelta.getText().toString())){
-                    // "1.5" gives 1500.0 / 150 = 10.0, rounded to a whole number of steps, and the
-                    // command carries "10".
-                    final byte[] deltaData = ("config in_delta," + String.valueOf(Math.round((Double.parseDouble(mIoDelta.getText().toString()) * 1000) / 150)) + "\r\n").getBytes();
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
